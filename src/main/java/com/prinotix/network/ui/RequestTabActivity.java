@@ -1,0 +1,57 @@
+package com.prinotix.network.ui;
+
+import android.app.TabActivity;
+import android.os.Bundle;
+
+import com.prinotix.network.OnRequestListener;
+import com.prinotix.network.Request;
+import com.prinotix.network.RequestException;
+import com.prinotix.network.URLRequestHandler;
+
+/**
+ * Tab-screen base for issuing requests. Success results are handed to the UI thread, but errors
+ * are handled on the calling thread.
+ */
+public abstract class RequestTabActivity extends TabActivity implements
+		OnRequestListener {
+
+	protected URLRequestHandler reqHandler;
+
+	public void onCreate(Bundle savedInstanceState) {
+		reqHandler = URLRequestHandler.getHandler();
+		super.onCreate(savedInstanceState);
+	}
+
+	public void onSuccess(Request req) {
+
+		// Posting here means onSucessForUIThread always runs on the UI thread, whichever thread
+		// delivered the result.
+		runOnUiThread(new UIRunnable(req));
+	}
+
+	// 重载此方法处理消息
+	public void onError(Request req, RequestException e) {
+		// The alert is shown on the thread that called onError, with no posting.
+		SASimpleAlert.show(this, SASimpleAlert.ALERT_TYPE_ERROR, "Error Code:"
+				+ e.getCode() + "[" + e.getMessage() + "]");
+
+	}
+
+	class UIRunnable implements Runnable {
+
+		Request req;
+
+		UIRunnable(Request req) {
+			this.req = req;
+		}
+
+		public void run() {
+			onSucessForUIThread(req);
+		}
+	}
+
+	public void onSucessForUIThread(Request req) {
+
+	}
+
+}
