@@ -17,7 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.sa.tctap2018.common.BaseActivity;
 import com.sa.tctap2018.network.ImageDownloadUtil;
-import com.sa.tctap2018.network.NetworkCheck;
+import com.sa.tctap2018.util.Utils;
 import com.sa.tctap2018.network.action.ActionException;
 import com.sa.tctap2018.network.action.RequestStateAction;
 import com.sa.tctap2018.network.action.SetApplicationInfoAction;
@@ -55,7 +55,7 @@ public class IntroActivity extends BaseActivity {
 	private CommonInterface caller = new CommonInterface() {
 		@Override
 		public void call(Object o) {
-			if (NetworkCheck.networkCheck(getApplicationContext())) {
+			if (Utils.isNetworkStatus(getApplicationContext())) {
 				handler.sendEmptyMessageDelayed(MESSAGE_REGISTER_FCM, 0);
 			} else {
 				Toast.makeText(IntroActivity.this, "Network is unavailable.", Toast.LENGTH_LONG).show();

@@ -8,7 +8,7 @@ import android.view.View;
 import com.sa.tctap2018.R;
 import com.sa.tctap2018.common.BaseActivity;
 import com.sa.tctap2018.common.CustomAlertDialog;
-import com.sa.tctap2018.network.NetworkCheck;
+import com.sa.tctap2018.util.Utils;
 
 /**
  * Base for network actions: tracks a lifecycle state and tells the listener about state changes
@@ -120,7 +120,7 @@ public abstract class RequestStateAction {
 				// Context must be an Activity here; any other context fails this cast.
 				if(!((Activity) context).isFinishing()){
 					// When offline, the offline message is shown instead of the server's text.
-					if (!NetworkCheck.networkCheck(context)) {
+					if (!Utils.isNetworkStatus(context)) {
 						CustomAlertDialog.makeAlertDialog(context, context.getResources().getString(R.string.str_msg_on_off_line)).show();
 					} else {
 						// If both message and title are empty, no dialog is shown.
