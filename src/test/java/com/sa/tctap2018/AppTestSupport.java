@@ -1,0 +1,58 @@
+package com.sa.tctap2018;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubs.AppServer;
+
+/** Starts the server stand-in at the app's server setting, with a files folder of its own. */
+public abstract class AppTestSupport {
+	protected Application app;
+	protected AppServer server;
+	protected File serverFiles;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		serverFiles = Files.createTempDirectory("server").toFile();
+		server = new AppServer(Uri.parse(app.getString(R.string.server_url)).getPort(), serverFiles);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper as time goes by until the condition holds; fails after 10 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	protected File serverFile(String name, byte[] content) throws Exception {
+		File file = new File(serverFiles, name);
+		Files.write(file.toPath(), content);
+		return file;
+	}
+}
