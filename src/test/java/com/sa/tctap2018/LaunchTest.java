@@ -1,16 +1,19 @@
 package com.sa.tctap2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.sa.tctap2018.preference.Preference;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestSupport {
@@ -34,6 +38,16 @@ public class LaunchTest extends AppTestSupport {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
+	}
+
+	private IntroActivity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+	}
+
+	private static Intent mainStartedBy(IntroActivity intro) throws InterruptedException {
+		waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+		return shadowOf(intro).getNextStartedActivity();
 	}
 
 	@Test
@@ -58,6 +72,7 @@ public class LaunchTest extends AppTestSupport {
 		assertTrue(device.get("push_id").length() > 0);
 
 		intro.onBackPressed();
+		assertFalse(intro.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(shadow.getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -65,5 +80,61 @@ public class LaunchTest extends AppTestSupport {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("launcher", main.getStringExtra("from"));
 		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void withoutNetworkTheIntroStaysAndSendsNothing() throws Exception {
+		shadowOf(app).grantPermissions(PermissionManager.CALENDAR_PERMISSION_LIST);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		IntroActivity intro = launch();
+		assertEquals("Network is unavailable.", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(server.devices().isEmpty());
+		assertNull(shadowOf(intro).getNextStartedActivity());
+	}
+
+	@Test
+	public void aServerErrorOrNoAdGoesStraightToTheMainScreen() throws Exception {
+		shadowOf(app).grantPermissions(PermissionManager.CALENDAR_PERMISSION_LIST);
+		IntroActivity intro = launch();
+		assertEquals(MainActivity.class.getName(), mainStartedBy(intro).getComponent().getClassName());
+		assertEquals(1, server.devices().size());
+
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		serverFile("ad.png", png());
+		intro = launch();
+		assertEquals(MainActivity.class.getName(), mainStartedBy(intro).getComponent().getClassName());
+		assertEquals(View.GONE, intro.findViewById(R.id.layout_ad).getVisibility());
+		assertEquals(1, server.devices().size());
+	}
+
+	@Test
+	public void skipOrATapOnTheAdOpensTheMainScreenAtOnce() throws Exception {
+		shadowOf(app).grantPermissions(PermissionManager.CALENDAR_PERMISSION_LIST);
+		serverFile("ad.png", png());
+		for (int view : new int[] {R.id.btn_skip, R.id.img_ad}) {
+			IntroActivity intro = launch();
+			View ad = intro.findViewById(R.id.layout_ad);
+			waitFor(() -> ad.getVisibility() == View.VISIBLE);
+			intro.findViewById(view).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(intro.isFinishing());
+		}
+	}
+
+	@Test
+	public void theSecondLaunchDoesNotAskForThePermissionAgain() throws Exception {
+		IntroActivity first = launch();
+		ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+		first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertFalse(Preference.getIsFirstAskCalendarPermission());
+		shadowOf(first).clearNextStartedActivities();
+		assertEquals(MainActivity.class.getName(), mainStartedBy(first).getComponent().getClassName());
+
+		IntroActivity second = launch();
+		assertNull(shadowOf(second).getLastRequestedPermission());
+		assertEquals(MainActivity.class.getName(), mainStartedBy(second).getComponent().getClassName());
 	}
 }
