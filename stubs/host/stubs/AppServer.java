@@ -38,8 +38,9 @@ public class AppServer {
 		server.start();
 	}
 
+	/** Stops once the exchanges in hand are answered, within a second. */
 	public void stop() {
-		server.stop(0);
+		server.stop(1);
 	}
 
 	/** What was recorded: each device_id with the form fields of its last registration. */
