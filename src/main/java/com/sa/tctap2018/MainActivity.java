@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void schemeToJavaScript(String url) {
-        String[] urlStr = url.split("://");
+        String[] urlStr = url.split("://", 2);
 
         if( urlStr.length < 2 ) {
             return;
@@ -1298,8 +1298,10 @@ public class MainActivity extends BaseActivity {
                             isUpdateIfNeed = true;
                         }
 
-                        Calendar startTime = Calendar.getInstance();
-                        Calendar endTime = Calendar.getInstance();
+                        // The page's times are Korean time, as the insert reads them.
+                        SimpleTimeZone tzOffset = new SimpleTimeZone(9 * 60 * 60 * 1000, "GMT");
+                        Calendar startTime = GregorianCalendar.getInstance(tzOffset);
+                        Calendar endTime = GregorianCalendar.getInstance(tzOffset);
 
                         if (((CallerParam)cookie).st!= null) {
                             try {
