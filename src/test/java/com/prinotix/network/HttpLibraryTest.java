@@ -34,23 +34,6 @@ public class HttpLibraryTest extends AppTestSupport {
 	private String echoBase;
 	private final List<String> echoed = new CopyOnWriteArrayList<>();
 
-	static class Listener implements OnRequestListener {
-		volatile Request success;
-		volatile RequestException error;
-
-		public void onSuccess(Request request) {
-			success = request;
-		}
-
-		public void onError(Request request, RequestException e) {
-			error = e;
-		}
-
-		boolean done() {
-			return success != null || error != null;
-		}
-	}
-
 	@Before
 	public void startEcho() throws Exception {
 		base = app.getString(R.string.server_url);
@@ -78,10 +61,10 @@ public class HttpLibraryTest extends AppTestSupport {
 		echo.stop(1);
 	}
 
-	private Listener send(Request request, String url) throws InterruptedException {
-		Listener listener = new Listener();
+	private Outcome send(Request request, String url) throws InterruptedException {
+		Outcome listener = new Outcome();
 		request.setURL(url);
-		request.setListener(listener);
+		request.setOutcome(listener);
 		URLRequestHandler.getHandler().requestAlone(request);
 		waitFor(listener::done);
 		return listener;
@@ -106,16 +89,16 @@ public class HttpLibraryTest extends AppTestSupport {
 	public void theQueuePausesResumesAndDropsWhatIsRemoved() throws Exception {
 		URLRequestHandler handler = URLRequestHandler.getHandler();
 		handler.pause();
-		Listener dropped = new Listener();
+		Outcome dropped = new Outcome();
 		StringRequest first = new StringRequest(app);
 		first.setURL(echoBase + "/dropped");
-		first.setListener(dropped);
+		first.setOutcome(dropped);
 		handler.addRequest(first);
 		handler.removeAll();
-		Listener kept = new Listener();
+		Outcome kept = new Outcome();
 		StringRequest second = new StringRequest(app);
 		second.setURL(echoBase + "/queued");
-		second.setListener(kept);
+		second.setOutcome(kept);
 		handler.addRequest(second);
 		Thread.sleep(300);
 		assertEquals(1, handler.getQueueSize());
@@ -134,7 +117,7 @@ public class HttpLibraryTest extends AppTestSupport {
 		serverFile("data.bin", data);
 		BinaryFileDownloadRequest download = new BinaryFileDownloadRequest(app, folder.getPath());
 		long[] progress = {-1, 0};
-		download.setCallbackDownloadedSizeListener(new OnFileDownloadRequestListener() {
+		download.setCallbackDownloadedSizeOutcome(new OnFileDownloadRequestOutcome() {
 			public void onDownloadStart(Request request, long length) {
 				progress[0] = length;
 			}
@@ -197,11 +180,11 @@ public class HttpLibraryTest extends AppTestSupport {
 		serverFile("one.bin", new byte[] {1, 2, 3});
 		File folder = Files.createTempDirectory("images").toFile();
 		AsyncImageDownloader downloader = new AsyncImageDownloader();
-		Listener[] listeners = {new Listener(), new Listener()};
+		Outcome[] listeners = {new Outcome(), new Outcome()};
 		for (int i = 0; i < 2; i++) {
 			BinaryFileDownloadRequest request = new BinaryFileDownloadRequest(app, folder.getPath(), "copy" + i);
 			request.setURL(base + "/one.bin");
-			request.setListener(listeners[i]);
+			request.setOutcome(listeners[i]);
 			downloader.addRequest(request);
 		}
 		waitFor(() -> listeners[0].done() && listeners[1].done());

@@ -9,6 +9,10 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.prinotix.network.OnRequestListener;
+import com.prinotix.network.Request;
+import com.prinotix.network.RequestException;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,6 +40,24 @@ public abstract class AppTestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Records how a request ended. */
+	public static class Outcome implements OnRequestListener {
+		public volatile Request success;
+		public volatile RequestException error;
+
+		public void onSuccess(Request request) {
+			success = request;
+		}
+
+		public void onError(Request request, RequestException e) {
+			error = e;
+		}
+
+		public boolean done() {
+			return success != null || error != null;
+		}
 	}
 
 	/** Runs the main looper as time goes by until the condition holds; fails after 10 s. */

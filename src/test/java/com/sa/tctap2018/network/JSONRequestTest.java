@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.prinotix.network.OnRequestListener;
-import com.prinotix.network.Request;
 import com.prinotix.network.RequestException;
 import com.sa.tctap2018.AppTestSupport;
 import com.sa.tctap2018.MainActivity;
@@ -32,18 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class JSONRequestTest extends AppTestSupport {
 
-	static class Outcome implements OnRequestListener, RequestStateAction.OnChangeStateListener {
-		volatile Request success;
-		volatile RequestException error;
+	static class ActionOutcome extends Outcome implements RequestStateAction.OnChangeStateListener {
 		volatile ActionException actionError;
-
-		public void onSuccess(Request request) {
-			success = request;
-		}
-
-		public void onError(Request request, RequestException e) {
-			error = e;
-		}
 
 		public void onChangeState(RequestStateAction action, int state) {
 		}
@@ -57,7 +45,7 @@ public class JSONRequestTest extends AppTestSupport {
 		serverFile(name, body.getBytes(StandardCharsets.UTF_8));
 		Outcome outcome = new Outcome();
 		Protocols.request(app, outcome, Protocols.getHttpUrl() + "/" + name);
-		waitFor(() -> outcome.success != null || outcome.error != null);
+		waitFor(outcome::done);
 		return outcome;
 	}
 
@@ -77,7 +65,7 @@ public class JSONRequestTest extends AppTestSupport {
 		assertEquals(ActionException.ERROR_TITLE_INVALID_JSON, invalid.getTitle());
 	}
 
-	private Dialog runAction(Activity activity, String name, String body, Outcome outcome) throws Exception {
+	private Dialog runAction(Activity activity, String name, String body, ActionOutcome outcome) throws Exception {
 		serverFile(name, body.getBytes(StandardCharsets.UTF_8));
 		RequestAction action = new RequestAction(activity) {
 			@Override
@@ -95,7 +83,7 @@ public class JSONRequestTest extends AppTestSupport {
 	@Test
 	public void aSessionErrorLeadsToTheMainScreenAndOtherErrorsReachTheListener() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Outcome session = new Outcome();
+		ActionOutcome session = new ActionOutcome();
 		Dialog dialog = runAction(activity, "session.json", "{\"result\":{\"code\":125,\"message\":\"Please log in again.\"}}", session);
 		assertEquals("Please log in again.", ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString());
 		dialog.findViewById(R.id.btn_ok).performClick();
@@ -104,7 +92,7 @@ public class JSONRequestTest extends AppTestSupport {
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(session.actionError);
 
-		Outcome other = new Outcome();
+		ActionOutcome other = new ActionOutcome();
 		dialog = runAction(Robolectric.buildActivity(Activity.class).setup().get(), "busy.json", "{\"result\":{\"code\":3,\"message\":\"Busy\",\"error_message\":\"Try later\"}}", other);
 		assertEquals("Try later", ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString());
 		assertEquals(3, other.actionError.getCode());
