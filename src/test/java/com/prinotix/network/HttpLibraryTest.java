@@ -64,7 +64,7 @@ public class HttpLibraryTest extends AppTestSupport {
 	private Outcome send(Request request, String url) throws InterruptedException {
 		Outcome listener = new Outcome();
 		request.setURL(url);
-		request.setOutcome(listener);
+		request.setListener(listener);
 		URLRequestHandler.getHandler().requestAlone(request);
 		waitFor(listener::done);
 		return listener;
@@ -92,13 +92,13 @@ public class HttpLibraryTest extends AppTestSupport {
 		Outcome dropped = new Outcome();
 		StringRequest first = new StringRequest(app);
 		first.setURL(echoBase + "/dropped");
-		first.setOutcome(dropped);
+		first.setListener(dropped);
 		handler.addRequest(first);
 		handler.removeAll();
 		Outcome kept = new Outcome();
 		StringRequest second = new StringRequest(app);
 		second.setURL(echoBase + "/queued");
-		second.setOutcome(kept);
+		second.setListener(kept);
 		handler.addRequest(second);
 		Thread.sleep(300);
 		assertEquals(1, handler.getQueueSize());
@@ -117,7 +117,7 @@ public class HttpLibraryTest extends AppTestSupport {
 		serverFile("data.bin", data);
 		BinaryFileDownloadRequest download = new BinaryFileDownloadRequest(app, folder.getPath());
 		long[] progress = {-1, 0};
-		download.setCallbackDownloadedSizeOutcome(new OnFileDownloadRequestOutcome() {
+		download.setCallbackDownloadedSizeListener(new OnFileDownloadRequestListener() {
 			public void onDownloadStart(Request request, long length) {
 				progress[0] = length;
 			}
@@ -184,7 +184,7 @@ public class HttpLibraryTest extends AppTestSupport {
 		for (int i = 0; i < 2; i++) {
 			BinaryFileDownloadRequest request = new BinaryFileDownloadRequest(app, folder.getPath(), "copy" + i);
 			request.setURL(base + "/one.bin");
-			request.setOutcome(listeners[i]);
+			request.setListener(listeners[i]);
 			downloader.addRequest(request);
 		}
 		waitFor(() -> listeners[0].done() && listeners[1].done());
