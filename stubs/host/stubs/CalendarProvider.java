@@ -19,6 +19,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
+import java.util.Arrays;
+
 import org.robolectric.Robolectric;
 
 public class CalendarProvider extends ContentProvider {
@@ -76,19 +78,28 @@ public class CalendarProvider extends ContentProvider {
 		}
 	}
 
-	/** For events/#: the selection narrowed to that row. */
+	/** For events/#: the selection narrowed to that row, whose id is the last argument. */
 	private static String where(Uri uri, String selection) {
 		if (MATCHER.match(uri) != EVENT_ID) {
 			return selection;
 		}
-		String byId = Events._ID + " = " + ContentUris.parseId(uri);
+		String byId = Events._ID + " = ?";
 		return selection == null ? byId : "(" + selection + ") AND " + byId;
+	}
+
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (MATCHER.match(uri) != EVENT_ID) {
+			return selectionArgs;
+		}
+		String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+		args[args.length - 1] = String.valueOf(ContentUris.parseId(uri));
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String table = table(uri).equals("events") ? "event_view" : "calendars";
-		return helper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return helper.getReadableDatabase().query(table, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -98,12 +109,12 @@ public class CalendarProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+		return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+		return helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override

@@ -22,15 +22,14 @@ public class PdfActivity extends Activity {
 	public static final String EXTRA_PDF_FILENAME = "net.sf.andpdf.extra.PDFFILENAME";
 
 	private PdfRenderer mRenderer;
-	LinearLayout mPages;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPages = new LinearLayout(this);
-		mPages.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout pages = new LinearLayout(this);
+		pages.setOrientation(LinearLayout.VERTICAL);
 		ScrollView scroll = new ScrollView(this);
-		scroll.addView(mPages);
+		scroll.addView(pages);
 		setContentView(scroll);
 
 		String path = getIntent().getStringExtra(EXTRA_PDF_FILENAME);
@@ -46,7 +45,7 @@ public class PdfActivity extends Activity {
 				ImageView view = new ImageView(this);
 				view.setAdjustViewBounds(true);
 				view.setImageBitmap(bitmap);
-				mPages.addView(view);
+				pages.addView(view);
 			}
 		} catch (Exception e) {
 			CLog.e("PdfActivity: " + path + ": " + e);
