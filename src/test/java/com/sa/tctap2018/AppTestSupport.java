@@ -2,10 +2,12 @@ package com.sa.tctap2018;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,8 +16,10 @@ import com.prinotix.network.Request;
 import com.prinotix.network.RequestException;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -70,6 +74,16 @@ public abstract class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	/** Calls a method of MainActivity's JavaScript bridge (Android.*) as the page does. */
+	public static Object callBridge(Activity main, String method, String... args) throws Exception {
+		Object bridge = shadowOf((WebView) main.findViewById(R.id.main_webview)).getJavascriptInterface("Android");
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		Method m = bridge.getClass().getMethod(method, types);
+		m.setAccessible(true);
+		return m.invoke(bridge, (Object[]) args);
 	}
 
 	protected File serverFile(String name, byte[] content) throws Exception {

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CalendarContract.Events;
-import android.webkit.WebView;
 
 import com.sa.tctap2018.util.PermissionManager;
 
-import java.lang.reflect.Method;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
@@ -36,15 +34,6 @@ public class CalendarTest extends AppTestSupport {
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 	}
 
-	private void call(String method, String... args) throws Exception {
-		Object bridge = shadowOf((WebView) main.findViewById(R.id.main_webview)).getJavascriptInterface("Android");
-		Class<?>[] types = new Class<?>[args.length];
-		java.util.Arrays.fill(types, String.class);
-		Method m = bridge.getClass().getMethod(method, types);
-		m.setAccessible(true);
-		m.invoke(bridge, (Object[]) args);
-	}
-
 	/** title, description, start and end (in whole minutes) of the event, or null. */
 	private String event() {
 		try (Cursor c = app.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE, Events.DESCRIPTION, Events.DTSTART, Events.DTEND},
@@ -59,7 +48,7 @@ public class CalendarTest extends AppTestSupport {
 
 	@Test
 	public void sessionsAreAddedChangedAndRemovedOnceThePermissionIsGranted() throws Exception {
-		call("insertCalendar", "session", "42", "Opening", "Room A", "202611201000", "202611201130");
+		callBridge(main, "insertCalendar", "session", "42", "Opening", "Room A", "202611201000", "202611201130");
 		waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertNull(event());
@@ -68,11 +57,11 @@ public class CalendarTest extends AppTestSupport {
 		String added = "Opening|Room A|" + seoulMinutes(20, 10, 0) + "|" + seoulMinutes(20, 11, 30);
 		waitFor(() -> added.equals(event()));
 
-		call("updateCalendar", "session", "42", "Opening talk", "Hall B", "202611211400", "202611211500");
+		callBridge(main, "updateCalendar", "session", "42", "Opening talk", "Hall B", "202611211400", "202611211500");
 		String changed = "Opening talk|Hall B|" + seoulMinutes(21, 14, 0) + "|" + seoulMinutes(21, 15, 0);
 		waitFor(() -> changed.equals(event()));
 
-		call("deleteCalendar", "session", "42");
+		callBridge(main, "deleteCalendar", "session", "42");
 		waitFor(() -> event() == null);
 		assertEquals(PermissionManager.CALENDAR_PERMISSION_LIST.length, asked.requestedPermissions.length);
 	}

@@ -24,7 +24,6 @@ import android.widget.FrameLayout;
 import com.sa.tctap2018.network.Protocols;
 import com.sa.tctap2018.preference.Preference;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -52,12 +51,7 @@ public class MainActivityTest extends AppTestSupport {
 	}
 
 	private Object bridge(String method, String... args) throws Exception {
-		Object bridge = shadowWeb.getJavascriptInterface("Android");
-		Class<?>[] types = new Class<?>[args.length];
-		java.util.Arrays.fill(types, String.class);
-		Method m = bridge.getClass().getMethod(method, types);
-		m.setAccessible(true);
-		Object answer = m.invoke(bridge, (Object[]) args);
+		Object answer = callBridge(main, method, args);
 		shadowOf(Looper.getMainLooper()).idle();
 		return answer;
 	}

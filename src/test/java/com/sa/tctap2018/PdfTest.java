@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -39,13 +38,6 @@ public class PdfTest extends AppTestSupport {
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 	}
 
-	private void openPdfFromThePage(String url) throws Exception {
-		Object bridge = shadowOf((WebView) main.findViewById(R.id.main_webview)).getJavascriptInterface("Android");
-		Method openPdf = bridge.getClass().getMethod("openPdf", String.class);
-		openPdf.setAccessible(true);
-		openPdf.invoke(bridge, url);
-	}
-
 	private Intent started() throws InterruptedException {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		return shadowOf(main).getNextStartedActivity();
@@ -54,7 +46,7 @@ public class PdfTest extends AppTestSupport {
 	/** PdfActivity itself is not built: Robolectric cannot run PdfRenderer's native pdfium. */
 	@Test
 	public void withoutAPdfAppTheFileOpensInTheAppsOwnViewer() throws Exception {
-		openPdfFromThePage(app.getString(R.string.server_url) + "/../guide.pdf");
+		callBridge(main, "openPdf", app.getString(R.string.server_url) + "/../guide.pdf");
 		Intent viewer = started();
 		assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
 		File file = new File(viewer.getStringExtra(PdfActivity.EXTRA_PDF_FILENAME));
@@ -84,7 +76,7 @@ public class PdfTest extends AppTestSupport {
 	@Test
 	public void aFailedDownloadShowsTheError() throws Exception {
 		server.stop();
-		openPdfFromThePage(app.getString(R.string.server_url) + "/guide.pdf");
+		callBridge(main, "openPdf", app.getString(R.string.server_url) + "/guide.pdf");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.error_network_error), ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString());
