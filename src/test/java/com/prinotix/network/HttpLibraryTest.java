@@ -61,10 +61,16 @@ public class HttpLibraryTest extends AppTestSupport {
 		echo.stop(1);
 	}
 
-	private Outcome send(Request request, String url) throws InterruptedException {
-		Outcome listener = new Outcome();
+	/** Points request at url and returns what will record its outcome. */
+	private static Outcome prepare(Request request, String url) {
+		Outcome outcome = new Outcome();
 		request.setURL(url);
-		request.setListener(listener);
+		request.setListener(outcome);
+		return outcome;
+	}
+
+	private Outcome send(Request request, String url) throws InterruptedException {
+		Outcome listener = prepare(request, url);
 		URLRequestHandler.getHandler().requestAlone(request);
 		waitFor(listener::done);
 		return listener;
@@ -89,16 +95,12 @@ public class HttpLibraryTest extends AppTestSupport {
 	public void theQueuePausesResumesAndDropsWhatIsRemoved() throws Exception {
 		URLRequestHandler handler = URLRequestHandler.getHandler();
 		handler.pause();
-		Outcome dropped = new Outcome();
 		StringRequest first = new StringRequest(app);
-		first.setURL(echoBase + "/dropped");
-		first.setListener(dropped);
+		Outcome dropped = prepare(first, echoBase + "/dropped");
 		handler.addRequest(first);
 		handler.removeAll();
-		Outcome kept = new Outcome();
 		StringRequest second = new StringRequest(app);
-		second.setURL(echoBase + "/queued");
-		second.setListener(kept);
+		Outcome kept = prepare(second, echoBase + "/queued");
 		handler.addRequest(second);
 		Thread.sleep(300);
 		assertEquals(1, handler.getQueueSize());
@@ -180,11 +182,10 @@ public class HttpLibraryTest extends AppTestSupport {
 		serverFile("one.bin", new byte[] {1, 2, 3});
 		File folder = Files.createTempDirectory("images").toFile();
 		AsyncImageDownloader downloader = new AsyncImageDownloader();
-		Outcome[] listeners = {new Outcome(), new Outcome()};
+		Outcome[] listeners = new Outcome[2];
 		for (int i = 0; i < 2; i++) {
 			BinaryFileDownloadRequest request = new BinaryFileDownloadRequest(app, folder.getPath(), "copy" + i);
-			request.setURL(base + "/one.bin");
-			request.setListener(listeners[i]);
+			listeners[i] = prepare(request, base + "/one.bin");
 			downloader.addRequest(request);
 		}
 		waitFor(() -> listeners[0].done() && listeners[1].done());
