@@ -9,8 +9,8 @@ import com.prinotix.network.RequestException;
 import com.prinotix.network.URLRequestHandler;
 
 /**
- * Tab-screen base for issuing requests. Success results are handed to the UI thread, but errors
- * are handled on the calling thread.
+ * Tab-screen base for issuing requests. Success results and error alerts are handed to the UI
+ * thread.
  */
 public abstract class RequestTabActivity extends TabActivity implements
 		OnRequestListener {
@@ -31,8 +31,8 @@ public abstract class RequestTabActivity extends TabActivity implements
 
 	// 重载此方法处理消息
 	public void onError(Request req, RequestException e) {
-		// The alert is shown on the thread that called onError, with no posting.
-		SASimpleAlert.show(this, SASimpleAlert.ALERT_TYPE_ERROR, "Error Code:"
+		// The library reports errors on its worker thread, so the alert is posted to the UI thread.
+		SASimpleAlert.showOnUIThread(this, SASimpleAlert.ALERT_TYPE_ERROR, "Error Code:"
 				+ e.getCode() + "[" + e.getMessage() + "]");
 
 	}

@@ -44,29 +44,34 @@ public class RequestScreensTest extends AppTestSupport {
 		}
 	}
 
+	/** Sends a GET for the server's a.txt the way a screen does, with the screen as listener. */
+	private void sendAlone(Activity screen) {
+		StringRequest request = new StringRequest(screen);
+		request.setURL(app.getString(R.string.server_url) + "/a.txt");
+		request.setListener((OnRequestListener) screen);
+		URLRequestHandler.getHandler().requestAlone(request);
+	}
+
 	@Test
 	public void successReachesTheUiThreadAndErrorsShowAnAlert() throws Exception {
 		serverFile("a.txt", "a".getBytes(StandardCharsets.UTF_8));
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 		TabScreen tab = Robolectric.buildActivity(TabScreen.class).setup().get();
-		for (Activity activity : new Activity[] {screen, tab}) {
-			StringRequest request = new StringRequest(activity);
-			request.setURL(app.getString(R.string.server_url) + "/a.txt");
-			request.setListener((OnRequestListener) activity);
-			URLRequestHandler.getHandler().requestAlone(request);
-		}
+		sendAlone(screen);
+		sendAlone(tab);
 		waitFor(() -> screen.uiThread != null && tab.uiThread != null);
 		assertSame(Looper.getMainLooper().getThread(), screen.uiThread);
 		assertSame(Looper.getMainLooper().getThread(), tab.uiThread);
 
 		server.stop();
-		StringRequest failing = new StringRequest(screen);
-		failing.setURL(app.getString(R.string.server_url) + "/a.txt");
-		failing.setListener(screen);
-		URLRequestHandler.getHandler().processRequestWithHttpClient(failing);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Error", shadowOf(alert).getTitle().toString());
-		assertEquals("Error Code:-10[" + app.getString(R.string.error_network_error) + "]", shadowOf(alert).getMessage().toString());
-		assertEquals(app.getString(R.string.alert_btn_confirm), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		for (Activity activity : new Activity[] {screen, tab}) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			sendAlone(activity);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Error", shadowOf(alert).getTitle().toString());
+			assertEquals("Error Code:-10[" + app.getString(R.string.error_network_error) + "]", shadowOf(alert).getMessage().toString());
+			assertEquals(app.getString(R.string.alert_btn_confirm), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		}
 	}
 }
