@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.sa.tctap2018.AppTestSupport;
 import com.sa.tctap2018.R;
+import com.sa.tctap2018.network.action.ActionException;
+import com.sa.tctap2018.network.action.RequestAction;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +165,23 @@ public class HttpLibraryTest extends AppTestSupport {
 		assertNotNull(send(form, echoBase + "/upload").success);
 		assertTrue(echoed.get(0), echoed.get(0).startsWith("POST /upload cookie= type=multipart/form-data; boundary="));
 		assertTrue(echoed.get(0), echoed.get(0).contains("name=\"title\"") && echoed.get(0).contains("Hello"));
+	}
+
+	@Test
+	public void aRequestActionPostsItsMultipartEntity() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		com.prinotix.network.multipart.MultipartEntity entity = new com.prinotix.network.multipart.MultipartEntity();
+		entity.addPart("title", new StringBody("Hello", org.apache.http.entity.ContentType.TEXT_PLAIN));
+		entity.addPart("room", new StringBody("B2", org.apache.http.entity.ContentType.TEXT_PLAIN));
+		new RequestAction(activity) {
+			@Override
+			protected void request() throws ActionException {
+				request(echoBase + "/upload", entity);
+			}
+		}.start();
+		waitFor(() -> !echoed.isEmpty());
+		assertTrue(echoed.get(0), echoed.get(0).startsWith("POST /upload cookie= type=multipart/form-data; boundary="));
+		assertTrue(echoed.get(0), echoed.get(0).contains("name=\"title\"") && echoed.get(0).contains("Hello") && echoed.get(0).contains("name=\"room\""));
 	}
 
 	@Test
