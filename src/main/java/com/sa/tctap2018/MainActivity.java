@@ -367,6 +367,11 @@ public class MainActivity extends BaseActivity {
                     view.loadUrl(url.toString());
 
                     return true;
+                } else if( url.toString().startsWith("http:") || url.toString().startsWith("https:") ) {
+                    // Another host opens in the browser, away from the bridge and the token in the user agent.
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+
+                    return true;
                 }
 
                 return false;
@@ -393,6 +398,11 @@ public class MainActivity extends BaseActivity {
                 } else if( url.startsWith(Protocols.getAppWebMainUrl()) ) {
                     getCustomUserAgent();
                     view.loadUrl(url);
+
+                    return true;
+                } else if( url.startsWith("http:") || url.startsWith("https:") ) {
+                    // Another host opens in the browser, away from the bridge and the token in the user agent.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
                     return true;
                 }
@@ -1021,7 +1031,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if( mWebview.getOriginalUrl().equals(Protocols.getAppWebMainUrl()) ) {
+        if( Protocols.getAppWebMainUrl().equals(mWebview.getOriginalUrl()) ) {
 
             if(!isFinishApp) {
                 isFinishApp = true;

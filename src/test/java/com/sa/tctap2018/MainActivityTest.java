@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestSupport {
@@ -91,8 +92,11 @@ public class MainActivityTest extends AppTestSupport {
 		assertTrue(open(mainUrl + "news"));
 		assertFalse(web.getSettings().getUserAgentString().contains("accessToken"));
 
-		assertFalse(open("https://example.org/other"));
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(open("https://example.org/other"));
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.org/other", browser.getDataString());
+		assertEquals(mainUrl + "news", shadowWeb.getLastLoadedUrl());
 	}
 
 	@Test
@@ -164,6 +168,11 @@ public class MainActivityTest extends AppTestSupport {
 
 	@Test
 	public void backOffTheMainPageGoesBackInHistoryOrInThePage() {
+		// As before the first page has loaded: no original URL yet.
+		ReflectionHelpers.setField(shadowWeb, "originalUrl", null);
+		main.onBackPressed();
+		assertEquals(mainUrl, shadowWeb.getLastLoadedUrl());
+
 		web.loadUrl(mainUrl + "program");
 		main.onBackPressed();
 		assertEquals(mainUrl, shadowWeb.getLastLoadedUrl());
