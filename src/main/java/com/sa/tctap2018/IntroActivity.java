@@ -43,7 +43,7 @@ public class IntroActivity extends BaseActivity {
 	public static final int MESSAGE_SHOW_AD = 7;
 	public static final int MESSAGE_GOTO_MAIN = 8;
 
-	private static Context mContext;
+	private Context mContext;
 	private String mAdURL = "";
 	private boolean mLockBackpress = false;
 	private final static int AD_TIMER = 3000;
@@ -182,6 +182,8 @@ public class IntroActivity extends BaseActivity {
 							CLog.w("getInstanceId failed :" + task.getException().getMessage());
 							Toast.makeText(mContext, task.getException().toString(), Toast.LENGTH_SHORT).show();
 							Preference.setFcmToken("");
+							// The device info still goes out, with an empty token.
+							handler.sendEmptyMessageDelayed(MESSAGE_REGISTER_DEVICE_INFO, 1000);
 							return;
 						}
 

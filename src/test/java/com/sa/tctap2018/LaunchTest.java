@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.sa.tctap2018.preference.Preference;
 import com.sa.tctap2018.util.PermissionManager;
 
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestSupport {
@@ -107,6 +112,23 @@ public class LaunchTest extends AppTestSupport {
 		assertEquals(MainActivity.class.getName(), mainStartedBy(intro).getComponent().getClassName());
 		assertEquals(View.GONE, intro.findViewById(R.id.layout_ad).getVisibility());
 		assertEquals(1, server.devices().size());
+	}
+
+	@Test
+	public void aFailedPushTokenStillRegistersTheDeviceAndGoesOn() throws Exception {
+		shadowOf(app).grantPermissions(PermissionManager.CALENDAR_PERMISSION_LIST);
+		ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "instance", new FirebaseInstanceId() {
+			public Task<InstanceIdResult> getInstanceId() {
+				return Tasks.forException(new IllegalStateException("SERVICE_NOT_AVAILABLE"));
+			}
+		});
+		try {
+			IntroActivity intro = launch();
+			assertEquals(MainActivity.class.getName(), mainStartedBy(intro).getComponent().getClassName());
+			assertEquals("", server.devices().get(Preference.getUUID()).get("push_id"));
+		} finally {
+			ReflectionHelpers.setStaticField(FirebaseInstanceId.class, "instance", null);
+		}
 	}
 
 	@Test
