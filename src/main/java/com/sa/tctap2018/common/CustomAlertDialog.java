@@ -31,7 +31,7 @@ public class CustomAlertDialog extends AlertDialog {
 		public void onClick(View v) {
 		}
 	};
-	int LAYOUT_RES_ID = 0;
+	int LAYOUT_RES_ID = R.layout.popup;
 
 	public CustomAlertDialog(Context context) {
 		super(context);

@@ -58,6 +58,8 @@ public class DialogsTest {
 		two.findViewById(R.id.btn_yes).performClick();
 		assertSame(two, clicked[0].getTag());
 
+		assertTrue(new CustomAlertDialog(activity).findViewById(R.id.txt_message) instanceof TextView);
+
 		Dialog ids = CustomAlertDialog.makeAlertDialog(activity, R.string.app_name, R.string.notify_finish_app, R.string.btn_confirm, R.string.btn_cancel, null, null);
 		assertEquals(activity.getString(R.string.notify_finish_app), text(ids, R.id.txt_message));
 		assertEquals(activity.getString(R.string.btn_cancel), text(ids, R.id.txt_no));
