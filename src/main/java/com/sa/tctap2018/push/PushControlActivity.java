@@ -170,6 +170,7 @@ public class PushControlActivity extends Activity {
         //onCreate는 처음만 작동
         if(intent != null)
         {
+            this.intent = intent;
             processPush(intent);
         }
     }
@@ -189,7 +190,8 @@ public class PushControlActivity extends Activity {
         // confirm button rewrites them again before startActivity.
         showNotification(this, intent, MainActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // A missing TOPTASK extra reads as 0, which means no popup.
+        // A missing TOPTASK extra reads as 0, which means no popup: the notification alone stays
+        // and this window closes.
         if(isTop != 0)
         {
             // An empty or missing message still produces a popup, with fixed text.
@@ -199,6 +201,10 @@ public class PushControlActivity extends Activity {
             }
 
             showPopup(message, MainActivity.class, Intent.FLAG_ACTIVITY_SINGLE_TOP, false);
+        }
+        else
+        {
+            handler.sendEmptyMessage(MESSAGE_SLEEP_FINISH);
         }
 
     }

@@ -29,20 +29,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestSupport {
 
-	/** Sends the push broadcast and opens the PushControlActivity that the receiver starts. */
-	private PushControlActivity push(String idKey, String id) {
+	/** Sends the push broadcast and returns the PushControlActivity intent that the receiver starts. */
+	private Intent pushIntent(String idKey, String id) {
 		Intent message = new Intent(ChannelMessageReceiver.ACTION_NAME).setPackage(app.getPackageName());
 		message.putExtra("msg", "Session starts soon").putExtra("title", "TCTAP").putExtra(idKey, id);
 		app.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(PushControlActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(PushControlActivity.class, started).setup().get();
+		return started;
+	}
+
+	private PushControlActivity push(String idKey, String id) {
+		return Robolectric.buildActivity(PushControlActivity.class, pushIntent(idKey, id)).setup().get();
 	}
 
 	private void appInFront() throws Exception {
@@ -59,7 +64,9 @@ public class PushTest extends AppTestSupport {
 	@Test
 	public void aPushInTheBackgroundPostsANotificationThatOpensTheSession() throws Exception {
 		PushControlActivity activity = push("session_id", "42");
-		assertTrue(activity.isFinishing() || ShadowDialog.getLatestDialog() == null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
@@ -98,9 +105,10 @@ public class PushTest extends AppTestSupport {
 		assertEquals(Protocols.getAppWebMainUrl() + "get_lecture_info?lecture_id=7", loaded(main));
 		waitFor(() -> server.devices().containsKey(Preference.getUUID()));
 
-		PushControlActivity news = push("news_id", "3");
+		ActivityController<PushControlActivity> shown = Robolectric.buildActivity(PushControlActivity.class, pushIntent("lecture_id", "8")).setup();
+		shown.newIntent(pushIntent("news_id", "3"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
-		main.onNewIntent(shadowOf(news).getNextStartedActivity());
+		main.onNewIntent(shadowOf(shown.get()).getNextStartedActivity());
 		assertEquals(Protocols.getAppWebMainUrl() + "get_news_info?news_id=3", loaded(main));
 	}
 }
