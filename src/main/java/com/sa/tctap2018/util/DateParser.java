@@ -45,6 +45,9 @@ public class DateParser {
 	}
 
 	public static long getDurationMinutes(String fromPattern, String startDate, String endDate) {
+		if (startDate == null || endDate == null) {
+			return 0;
+		}
 		SimpleDateFormat fmt1 = new SimpleDateFormat(fromPattern);
 		// getCalendar returns the formatter's own calendar, so a shared formatter would make
 		// calBegin and calEnd the same object.
@@ -66,6 +69,9 @@ public class DateParser {
 	}
 
 	public static long getDurationMinutesFromAM7(String fromPattern, String startDate) {
+		if (startDate == null) {
+			return 0;
+		}
 		SimpleDateFormat fmt1 = new SimpleDateFormat(fromPattern);
 		SimpleDateFormat fmt2 = new SimpleDateFormat(fromPattern);
 		long result = 0;

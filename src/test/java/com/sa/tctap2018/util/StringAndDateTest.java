@@ -65,5 +65,7 @@ public class StringAndDateTest {
 		assertEquals(-30, DateParser.getDurationMinutes("yyyyMMddHHmm", "202612170930", "202612170900"));
 		assertEquals(90, DateParser.getDurationMinutesFromAM7("HH:mm:ss", "08:30:45"));
 		assertEquals(-60, DateParser.getDurationMinutesFromAM7("HH:mm", "06:00"));
+		assertEquals(0, DateParser.getDurationMinutes("yyyyMMddHHmm", null, "202612170900"));
+		assertEquals(0, DateParser.getDurationMinutesFromAM7("HH:mm", null));
 	}
 }
