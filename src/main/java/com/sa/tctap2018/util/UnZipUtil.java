@@ -47,9 +47,9 @@ public class UnZipUtil {
     public UnZipUtil(final String filepath, String unZipPath) {
         FilePath = filepath;
 
-        // With null, output goes under the archive's own path.
+        // With null, output goes beside the archive, in its folder.
         if (unZipPath == null) {
-            UnZipPath = filepath;
+            UnZipPath = new File(filepath).getParent();
         } else {
             UnZipPath = unZipPath;
         }
@@ -99,12 +99,15 @@ public class UnZipUtil {
                                 }
 
                                 FileOutputStream fout = new FileOutputStream(UnZipPath + ze.getName());
-                                int count;
-                                while ((count = zis.read(buffer)) != -1) {
-                                    fout.write(buffer, 0, count);
+                                try {
+                                    int count;
+                                    while ((count = zis.read(buffer)) != -1) {
+                                        fout.write(buffer, 0, count);
+                                    }
+                                    zis.closeEntry();
+                                } finally {
+                                    fout.close();
                                 }
-                                zis.closeEntry();
-                                fout.close();
                             }
 
                         }
@@ -117,6 +120,12 @@ public class UnZipUtil {
                         e.printStackTrace();
                         if (ziplistener != null) {
                             ziplistener.sendEmptyMessage(UNZIP_FAILED);
+                        }
+                    } finally {
+                        // Closing the asset stream also covers a failure part way through.
+                        try {
+                            is.close();
+                        } catch (IOException ignore) {
                         }
                     }
 
@@ -166,8 +175,7 @@ public class UnZipUtil {
             @Override
             public void run() {
 
-                try {
-                    ZipFile zipFile = new ZipFile(FilePath);
+                try (ZipFile zipFile = new ZipFile(FilePath)) {
                     Enumeration<? extends ZipEntry> e = zipFile.entries();
                     final byte[] buffer = new byte[BUFFERSIZE];
                     int len = 0;
@@ -200,14 +208,16 @@ public class UnZipUtil {
                                 InputStream in = zipFile.getInputStream(zipEntry);
                                 String fPath = UnZipPath + "/" + zipEntry.getName();
                                 FileOutputStream out = new FileOutputStream(fPath);
+                                try {
+                                    while ((len = in.read(buffer, 0, BUFFERSIZE)) > 0) {
+                                        out.write(buffer, 0, len); //읽은 바이트 수만큼 기록한다.
+                                    }
 
-                                while ((len = in.read(buffer, 0, BUFFERSIZE)) > 0) {
-                                    out.write(buffer, 0, len); //읽은 바이트 수만큼 기록한다.
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                    in.close();
                                 }
-
-                                out.flush();
-                                out.close();
-                                in.close();
                             }
                         }
 

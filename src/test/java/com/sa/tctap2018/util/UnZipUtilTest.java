@@ -12,8 +12,11 @@ import com.sa.tctap2018.AppTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,17 +45,39 @@ public class UnZipUtilTest extends AppTestSupport {
 		waitFor(() -> messages.stream().anyMatch(m -> m.startsWith(UnZipUtil.UNZIP_FINISHED + ":") || m.startsWith(UnZipUtil.UNZIP_FAILED + ":")));
 	}
 
+	/** Whether this process still holds a descriptor open on the file (Linux's /proc). */
+	private static boolean isOpen(File file) {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(file.getCanonicalPath());
+				} catch (Exception gone) {
+					return false;
+				}
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void aZipFileIsUnpackedWithProgress() throws Exception {
 		File folder = Files.createTempDirectory("unzip").toFile();
 		File out = new File(folder, "out");
-		new UnZipUtil(zip(folder, "a/one.txt", "two.txt").getPath(), out.getPath()).unZipStart(listener);
+		File zip = zip(folder, "a/one.txt", "two.txt");
+		new UnZipUtil(zip.getPath(), out.getPath()).unZipStart(listener);
 		waitForEnd();
 		assertEquals("[600:2, 601:1, 601:2, 602:0]", messages.toString());
 		assertEquals("a/one.txt", new String(Files.readAllBytes(new File(out, "a/one.txt").toPath())));
+		waitFor(() -> !isOpen(zip));
 
 		UnZipUtil.deleteFolder(out.getPath());
 		assertFalse(out.exists());
+
+		messages.clear();
+		new UnZipUtil(zip.getPath(), null).unZipStart(listener);
+		waitForEnd();
+		assertEquals("two.txt", new String(Files.readAllBytes(new File(folder, "two.txt").toPath())));
 	}
 
 	@Test
