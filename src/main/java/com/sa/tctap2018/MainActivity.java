@@ -774,6 +774,9 @@ public class MainActivity extends BaseActivity {
 
         // 기존에 이미 있을 경우는 업데이트
         if( updateCal(type, id, title, room, st, et) ) {
+            if (calendarCursor != null) {
+                calendarCursor.close();
+            }
             return;
         }
 
@@ -888,8 +891,8 @@ public class MainActivity extends BaseActivity {
                     CLog.e("[CUSTOM_APP_PACKAGE] = " + eventCursor.getString(7));
                     CLog.e("[CUSTOM_APP_URI] = " + eventCursor.getString(8));
                 } while (eventCursor.moveToNext());
-                eventCursor.close();
             }
+            eventCursor.close();
 
         }
     }
@@ -975,6 +978,7 @@ public class MainActivity extends BaseActivity {
                 eventCursor.close();
                 return true;
             }
+            eventCursor.close();
         }
 
         return false;
@@ -1005,8 +1009,8 @@ public class MainActivity extends BaseActivity {
                     Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventCursor.getLong(0));
                     cr.delete(deleteUri, null, null);
                 } while (eventCursor.moveToNext());
-                eventCursor.close();
             }
+            eventCursor.close();
         }
     }
 
@@ -1219,6 +1223,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            if (cursor == null) {
+                return;
+            }
 
             if (token == DELETE_TOKEN) {
                 if (cursor.moveToFirst()) {
@@ -1372,6 +1379,10 @@ public class MainActivity extends BaseActivity {
                     } while (cursor.moveToNext());
                     cursor.close();
                 }
+            }
+            // An empty cursor, or one that no branch used, is closed here too.
+            if (!cursor.isClosed()) {
+                cursor.close();
             }
         }
 

@@ -185,6 +185,10 @@ public class BaseActivity extends Activity implements View.OnClickListener, Requ
 			try {
 				// Create an intent based on the extension.
 				String type = mime.getMimeTypeFromExtension(extension);
+				// An upper-case or missing extension has no type; the file is still a PDF.
+				if (type == null) {
+					type = PDF_MIME_TYPE;
+				}
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = null;

@@ -111,7 +111,7 @@ public class Utils {
 
         // 국내 주소는 도로명(없으면 지번), 해외 주소는 국가명을 반환한다.
         //address 잘 모르겠습니다 값이 변경되서 나오곤 합니다.
-        if (address.getCountryCode().equalsIgnoreCase("KR")) {
+        if ("KR".equalsIgnoreCase(address.getCountryCode())) {
             // For KR addresses, the feature name stands in when there is no thoroughfare.
             if (address.getThoroughfare() == null) {
                 return address.getFeatureName();
@@ -396,8 +396,10 @@ public class Utils {
         Cursor cursor = loader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
+        String path = cursor.getString(column_index);
+        cursor.close();
 
-        return cursor.getString(column_index);
+        return path;
     }
 
     public static String oldGetRealPathFromURI(Context mContext, Uri contentUri) {

@@ -237,6 +237,8 @@ public abstract class RequestAction extends RequestStateAction implements OnRequ
 				e.printStackTrace();
 			}
 		}
+
+		showLoadingView(true);
 	}
 
 	/**
@@ -383,8 +385,8 @@ public abstract class RequestAction extends RequestStateAction implements OnRequ
 			// Setup Rotation Animation
 			if (mRotationAni == null) {
 				initAnimation();
-				mLoadingView.startAnimation(mRotationAni);
 			}
+			mLoadingView.startAnimation(mRotationAni);
 		} else {
 			mLoadingView.clearAnimation();
 		}
