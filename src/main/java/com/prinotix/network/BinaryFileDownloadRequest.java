@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -20,10 +21,10 @@ import org.apache.http.client.HttpClient;
  */
 public class BinaryFileDownloadRequest extends Request {
 	/**
-	 * Shared by all instances and incremented per download, so temp names differ, e.g. data.tmp0,
-	 * then data.tmp1.
+	 * Shared by all instances and incremented atomically per download, so temp names differ, e.g.
+	 * data.tmp0, then data.tmp1, even when downloads run at once.
 	 */
-	protected static int TEMP_FILE_INDEX = 0;
+	protected static final AtomicInteger TEMP_FILE_INDEX = new AtomicInteger();
 	protected static final String TEMP_FILE_NAME = "data.tmp";
 	protected String donwloadFilePath;
 	protected String donwloadFileName;
@@ -117,7 +118,7 @@ public class BinaryFileDownloadRequest extends Request {
 			} else {
 				InputStream inputStream = httpEntity.getContent();
 				String tempFileName = donwloadFilePath + File.separator + TEMP_FILE_NAME
-						+ TEMP_FILE_INDEX++;
+						+ TEMP_FILE_INDEX.getAndIncrement();
 				File file = writeFile(httpEntity, inputStream, tempFileName);
 				inputStream.close();
 
@@ -151,7 +152,7 @@ public class BinaryFileDownloadRequest extends Request {
 				this.downloadedFileName = targetFile;
 			} else {
 				String tempFileName = donwloadFilePath + File.separator
-						+ TEMP_FILE_NAME + TEMP_FILE_INDEX++;
+						+ TEMP_FILE_NAME + TEMP_FILE_INDEX.getAndIncrement();
 				File file = writeFile(inputStream, tempFileName);
 				inputStream.close();
 
@@ -213,18 +214,21 @@ public class BinaryFileDownloadRequest extends Request {
 			file.delete();
 		FileOutputStream fos = new FileOutputStream(file);
 
-		byte[] buf = new byte[4096];
-		int readLength = 0;
-		curDownloadSize = 0;
-		while ((readLength = is.read(buf)) > 0) {
-			fos.write(buf, 0, readLength);
-			curDownloadSize += readLength;
-			if (onFiledownloadListener != null) {
-				onFiledownloadListener.onDownloading(this, curDownloadSize);
+		try {
+			byte[] buf = new byte[4096];
+			int readLength = 0;
+			curDownloadSize = 0;
+			while ((readLength = is.read(buf)) > 0) {
+				fos.write(buf, 0, readLength);
+				curDownloadSize += readLength;
+				if (onFiledownloadListener != null) {
+					onFiledownloadListener.onDownloading(this, curDownloadSize);
+				}
 			}
+			fos.flush();
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fos.close();
 
 		return file;
 	}
@@ -237,18 +241,21 @@ public class BinaryFileDownloadRequest extends Request {
 			file.delete();
 		FileOutputStream fos = new FileOutputStream(file);
 
-		byte[] buf = new byte[4096];
-		int readLength = 0;
-		curDownloadSize = 0;
-		while ((readLength = is.read(buf)) > 0) {
-			fos.write(buf, 0, readLength);
-			curDownloadSize += readLength;
-			if (onFiledownloadListener != null) {
-				onFiledownloadListener.onDownloading(this, curDownloadSize);
+		try {
+			byte[] buf = new byte[4096];
+			int readLength = 0;
+			curDownloadSize = 0;
+			while ((readLength = is.read(buf)) > 0) {
+				fos.write(buf, 0, readLength);
+				curDownloadSize += readLength;
+				if (onFiledownloadListener != null) {
+					onFiledownloadListener.onDownloading(this, curDownloadSize);
+				}
 			}
+			fos.flush();
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fos.close();
 
 		return file;
 	}
@@ -259,7 +266,10 @@ public class BinaryFileDownloadRequest extends Request {
 		if (override && outputfile.exists()) {
 			outputfile.delete();
 		}
-		inputfile.renameTo(outputfile);
+		// A failed rename is a failed write; the target was not written.
+		if (!inputfile.renameTo(outputfile)) {
+			throw new IOException("rename failed: " + outputfile.getPath());
+		}
 
 		return outputfile.getPath();
 	}

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Decodes the body as text with a charset and writes characters, instead of copying raw bytes.
@@ -39,26 +39,26 @@ public class TextFileDownloadRequest extends BinaryFileDownloadRequest {
 		if (localFile.exists()) {
 			localFile.delete();
 		}
-		// Charset order: the value from setEncoding, then the entity's Content-Encoding header,
+		// Charset order: the value from setEncoding, then the charset of the entity's Content-Type,
 		// then UTF-8 when null or blank. The chosen value is stored and reused by later calls.
 		if (encoding == null) {
-			Header encodingHeader = httpEntity.getContentEncoding();
-			if (encodingHeader != null) {
-				encoding = encodingHeader.getValue();
-			}
+			encoding = EntityUtils.getContentCharSet(httpEntity);
 		}
 		if (encoding == null || encoding.trim().length() < 1) {
 			encoding = DEFAULT_ENCODING;
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
 		FileWriter writer = new FileWriter(localFile);
-		char[] buff = new char[4096];
-		int count = 0;
-		while ((count = reader.read(buff)) > 0) {
-			writer.write(buff, 0, count);
+		try {
+			char[] buff = new char[4096];
+			int count = 0;
+			while ((count = reader.read(buff)) > 0) {
+				writer.write(buff, 0, count);
+			}
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-		writer.flush();
-		writer.close();
 		return localFile;
 	}
 
@@ -74,13 +74,16 @@ public class TextFileDownloadRequest extends BinaryFileDownloadRequest {
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
 		FileWriter writer = new FileWriter(localFile);
-		char[] buff = new char[4096];
-		int count = 0;
-		while ((count = reader.read(buff)) > 0) {
-			writer.write(buff, 0, count);
+		try {
+			char[] buff = new char[4096];
+			int count = 0;
+			while ((count = reader.read(buff)) > 0) {
+				writer.write(buff, 0, count);
+			}
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-		writer.flush();
-		writer.close();
 		return localFile;
 	}
 }

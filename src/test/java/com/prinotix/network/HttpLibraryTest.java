@@ -51,6 +51,11 @@ public class HttpLibraryTest extends AppTestSupport {
 				exchange.getResponseHeaders().add("Set-Cookie", "SID=abc");
 			}
 			byte[] answer = "echoed".getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().equals("/notes.txt")) {
+				exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=EUC-KR");
+				exchange.getResponseHeaders().add("Content-Encoding", "identity");
+				answer = "회의 notes".getBytes(Charset.forName("EUC-KR"));
+			}
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
@@ -153,6 +158,10 @@ public class HttpLibraryTest extends AppTestSupport {
 		TextFileDownloadRequest text = new TextFileDownloadRequest(app, folder.getPath());
 		text.setEncoding("EUC-KR");
 		send(text, base + "/notes.txt");
+		assertEquals("회의 notes", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath()), Charset.defaultCharset()));
+
+		new File(folder, "notes.txt").delete();
+		assertNotNull(send(new TextFileDownloadRequest(app, folder.getPath()), echoBase + "/notes.txt").success);
 		assertEquals("회의 notes", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath()), Charset.defaultCharset()));
 	}
 
