@@ -120,8 +120,9 @@ public class AsyncImageDownloader implements Runnable{
 			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), -10));
 			return;
 		}finally{
-			// Runs on every path, including after errors.
-			httpClient.getConnectionManager().closeExpiredConnections();
+			// Runs on every path, including after errors. Each request has its own client, so its
+			// connections are shut down with it.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -141,6 +142,7 @@ public class AsyncImageDownloader implements Runnable{
 		URL httpRequest = null;
 		InputStream is = null;
 		OutputStream os = null;
+		InputStream cis = null;
 		
 		try{
 			//HTTP 프로토콜을 사용하여 http 요청을 한다.
@@ -165,7 +167,7 @@ public class AsyncImageDownloader implements Runnable{
 		    	//파라메터를 가져와서 파리메터리스트의 내용을 처리한다. 
 		    	HttpEntity httpEntity = req.getParamList();
 		    	os = httpUrlConnection.getOutputStream();
-		    	InputStream cis = httpEntity.getContent();
+		    	cis = httpEntity.getContent();
 		    	final int bufSize = 4096 ;
 		    	byte[] buf = new byte[bufSize];
 		    	int readlen = 0;
@@ -190,7 +192,7 @@ public class AsyncImageDownloader implements Runnable{
 			e.printStackTrace();
 			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), -10));
 		}finally{
-			// Both streams are closed whatever the outcome. Close errors are only logged, so they
+			// All three streams are closed whatever the outcome. Close errors are only logged, so they
 			// never change the reported result.
 			if (null != os) {
 				try {
@@ -202,6 +204,13 @@ public class AsyncImageDownloader implements Runnable{
 			if(null != is) {
 				try {
 					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if(null != cis) {
+				try {
+					cis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -253,9 +262,8 @@ public class AsyncImageDownloader implements Runnable{
 	/** Run loop */
 	@Override
 	public void run() {
-		// The worker drains the queue and exits once pop returns null. addRequest then starts a
-		// new worker, because isRunning is false again.
-		isRunning = true;
+		// The worker drains the queue and exits once pop returns null. pop clears isRunning under
+		// the same lock as addRequest, so a request added after that starts a new worker.
 		while (isRunning) {
 			Request reqEntry = pop();
 			if(reqEntry != null){
@@ -270,7 +278,6 @@ public class AsyncImageDownloader implements Runnable{
 				break;
 			}
 		}
-		isRunning = false;
 	}
 
 	//=============  queue operation ===========
@@ -288,19 +295,21 @@ public class AsyncImageDownloader implements Runnable{
 	}
 	
 	/**
-	 * Returns the oldest request, or null when the queue is empty.
+	 * Returns the oldest request, or null when the queue is empty; the worker then stops running.
 	 */
 	public synchronized Request pop() {
 		if (queue.size() > 0) return (Request) queue.remove(0);
-		else				  return null;
+		isRunning = false;
+		return null;
 	}
 
 	/**
-	 * Starts a worker thread only when none is marked running.
+	 * Starts a worker thread only when none is marked running, and marks it running at once.
 	 */
 	public synchronized void addRequest(Request req) {
 		queue.add(req);
         if(!isRunning){
+			isRunning = true;
 			downloadThread = new Thread(this);
 			downloadThread.start();
 		}

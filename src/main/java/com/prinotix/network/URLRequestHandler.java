@@ -54,8 +54,8 @@ public class URLRequestHandler implements Runnable {
 	 */
 	static final int DEFAULT_CONNECTION_TIMEOUT = 40000;
 	private ArrayList<Request> queue = new ArrayList<Request>();
-	private boolean isRunning = false;
-	private boolean isPause = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isPause = false;
 
 	HttpParams httpParams;
 	ThreadSafeClientConnManager clientConnManager;
@@ -99,7 +99,7 @@ public class URLRequestHandler implements Runnable {
         CLog.i("processRequestWithHttpClient");
 
         // A new connection manager is created per request and replaces the field. Requests on the
-        // worker thread and on requestAlone threads each get their own client.
+        // worker thread and on requestAlone threads each get their own client, shut down at the end.
         clientConnManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
         HttpUriRequest httpRequest;
@@ -178,9 +178,10 @@ public class URLRequestHandler implements Runnable {
         finally
         {
         	try {
-        		// Runs whether or not the request failed. Failures while closing are ignored so
-        		// they cannot replace the reported result.
-        		client.getConnectionManager().closeExpiredConnections();
+        		// Runs whether or not the request failed. The connection manager is this request's
+        		// own, so it is shut down. Failures while closing are ignored so they cannot
+        		// replace the reported result.
+        		client.getConnectionManager().shutdown();
         	} catch (Exception ee) {}
         }
         
@@ -196,6 +197,7 @@ public class URLRequestHandler implements Runnable {
     {
         InputStream in = null;
         OutputStream os = null;
+        InputStream is = null;
         try
         {
             URL url = new URL(request.requestURL);
@@ -220,7 +222,7 @@ public class URLRequestHandler implements Runnable {
                 HttpEntity paramList = request.getParamList();
 
                 os = conn.getOutputStream();
-                InputStream is = paramList.getContent();
+                is = paramList.getContent();
                 byte[] buf = new byte[4096];
                 int count = 0;
                 // Copies the POST entity in 4096-byte chunks until read returns 0 or -1.
@@ -279,6 +281,17 @@ public class URLRequestHandler implements Runnable {
             {
                 if (in != null) {
                     in.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            try
+            {
+                if (is != null) {
+                    is.close();
                 }
             }
             catch (Exception e)

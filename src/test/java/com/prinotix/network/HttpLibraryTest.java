@@ -22,7 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.entity.mime.content.StringBody;
 import org.junit.After;
 import org.junit.Before;
@@ -213,14 +216,34 @@ public class HttpLibraryTest extends AppTestSupport {
 		serverFile("one.bin", new byte[] {1, 2, 3});
 		File folder = Files.createTempDirectory("images").toFile();
 		AsyncImageDownloader downloader = new AsyncImageDownloader();
-		Outcome[] listeners = new Outcome[2];
-		for (int i = 0; i < 2; i++) {
-			BinaryFileDownloadRequest request = new BinaryFileDownloadRequest(app, folder.getPath(), "copy" + i);
+		AtomicInteger working = new AtomicInteger();
+		AtomicInteger mostAtOnce = new AtomicInteger();
+		Outcome[] listeners = new Outcome[3];
+		for (int i = 0; i < 3; i++) {
+			BinaryFileDownloadRequest request = new BinaryFileDownloadRequest(app, folder.getPath(), "copy" + i) {
+				@Override
+				protected void onProcess(HttpClient client, HttpResponse response) throws RequestException {
+					mostAtOnce.accumulateAndGet(working.incrementAndGet(), Math::max);
+					try {
+						Thread.sleep(100);
+						super.onProcess(client, response);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					} finally {
+						working.decrementAndGet();
+					}
+				}
+			};
 			listeners[i] = prepare(request, base + "/one.bin");
+			if (i == 2) {
+				waitFor(() -> listeners[0].done() && listeners[1].done());
+			}
 			downloader.addRequest(request);
 		}
-		waitFor(() -> listeners[0].done() && listeners[1].done());
+		waitFor(() -> listeners[2].done());
 		assertEquals(3, new File(folder, "copy0").length());
 		assertEquals(3, new File(folder, "copy1").length());
+		assertEquals(3, new File(folder, "copy2").length());
+		assertEquals(1, mostAtOnce.get());
 	}
 }
