@@ -143,6 +143,9 @@ public class ImageDownloadRequest extends BinaryFileDownloadRequest {
                         CLog.i("imageView:"+imageView.getWidth());
                         if(onlyTop)
                             imageView.setImageBitmap(ImageUtil.getTopRoundedCornerImage(bitmap, imageView, roundPixel));
+                        else if(imageView.getWidth() == 0 || imageView.getHeight() == 0)
+                            // Not laid out yet: the corners are cut at the bitmap's own size.
+                            imageView.setImageBitmap(ImageUtil.getRoundedCornerImage(bitmap, roundPixel));
                         else
                             imageView.setImageBitmap(ImageUtil.getRoundedCornerImage(bitmap, imageView, roundPixel));
                         // The view now holds the rounded copy, so the decoded bitmap is freed; in

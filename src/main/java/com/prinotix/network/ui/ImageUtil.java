@@ -206,7 +206,7 @@ public class ImageUtil {
             if(viewRect.left > 0){
                 viewRect.right = backgroundBitmap.getWidth() - viewRect.left;
             }else{
-                srcRect.left = (int)-(viewRect.left*factor);
+                srcRect.left = (int)-(viewRect.left/factor);
                 srcRect.right = srcRect.right - srcRect.left;
 
                 viewRect.left = 0;
@@ -222,7 +222,7 @@ public class ImageUtil {
             if(viewRect.top > 0){
                 viewRect.bottom = backgroundBitmap.getHeight() - viewRect.top;
             }else{
-                srcRect.top = (int)-(viewRect.top*factor);
+                srcRect.top = (int)-(viewRect.top/factor);
                 srcRect.bottom = srcRect.bottom - srcRect.top;
 
                 viewRect.top = 0;
@@ -268,7 +268,7 @@ public class ImageUtil {
             if(viewRect.left > 0){
                 viewRect.right = viewWidth - viewRect.left;
             }else{
-                srcRect.left = (int)-(viewRect.left*factor);
+                srcRect.left = (int)-(viewRect.left/factor);
                 srcRect.right = srcRect.right - srcRect.left;
 
                 viewRect.left = 0;
@@ -284,7 +284,7 @@ public class ImageUtil {
             if(viewRect.top > 0){
                 viewRect.bottom = viewHeight - viewRect.top;
             }else{
-                srcRect.top = (int)-(viewRect.top*factor);
+                srcRect.top = (int)-(viewRect.top/factor);
                 srcRect.bottom = srcRect.bottom - srcRect.top;
 
                 viewRect.top = 0;
@@ -333,7 +333,7 @@ public class ImageUtil {
             if(viewRect.left > 0){
                 viewRect.right = viewWidth - viewRect.left;
             }else{
-                srcRect.left = (int)-(viewRect.left*factor);
+                srcRect.left = (int)-(viewRect.left/factor);
                 srcRect.right = srcRect.right - srcRect.left;
 
                 viewRect.left = 0;
@@ -349,7 +349,7 @@ public class ImageUtil {
             if(viewRect.top > 0){
                 viewRect.bottom = viewHeight - viewRect.top;
             }else{
-                srcRect.top = (int)-(viewRect.top*factor);
+                srcRect.top = (int)-(viewRect.top/factor);
                 srcRect.bottom = srcRect.bottom - srcRect.top;
 
                 viewRect.top = 0;

@@ -13,6 +13,7 @@ public class ScalableImageView extends ImageView {
 
 	public ScalableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setScaleType(ScaleType.FIT_XY);
 	}
 
 	public ScalableImageView(Context context, AttributeSet attrs, int defStyle) {

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.prinotix.network.AsyncronousViewRequest;
 import com.prinotix.network.IAsychronousView;
 import com.prinotix.network.URLRequestHandler;
+import com.prinotix.network.ui.ImageUtil;
 import com.prinotix.network.ui.ScalableImageView;
 import com.sa.tctap2018.AppTestSupport;
 import com.sa.tctap2018.R;
@@ -84,13 +89,45 @@ public class ImageLoadingTest extends AppTestSupport {
 		ImageView top = new ImageView(activity);
 		top.layout(0, 0, 80, 40);
 		ImageDownloadUtil.downloadImage(activity, url, top, ImageView.ScaleType.CENTER, 10, true);
-		waitFor(() -> shown(round) != null && shown(top) != null);
+		ImageView notLaidOut = new ImageView(activity);
+		ImageDownloadUtil.downloadImage(activity, url, notLaidOut, ImageView.ScaleType.CENTER, 10);
+		waitFor(() -> shown(round) != null && shown(top) != null && shown(notLaidOut) != null);
+		assertEquals(80, shown(notLaidOut).getWidth());
+		assertEquals(0, Color.alpha(shown(notLaidOut).getPixel(0, 0)));
 		assertEquals(0, Color.alpha(shown(round).getPixel(0, 0)));
 		assertEquals(0, Color.alpha(shown(round).getPixel(0, 39)));
 		assertEquals(Color.BLUE, shown(round).getPixel(40, 20));
 		assertEquals(0, Color.alpha(shown(top).getPixel(0, 0)));
 		assertEquals(Color.BLUE, shown(top).getPixel(0, 39));
 		assertEquals(ImageView.ScaleType.CENTER, top.getScaleType());
+	}
+
+	/** A red bitmap with a green band across its middle: columns (or rows) 300 to 500 of 800. */
+	private static Bitmap greenMiddle(boolean wide) {
+		Bitmap source = Bitmap.createBitmap(wide ? 800 : 200, wide ? 200 : 800, Bitmap.Config.ARGB_8888);
+		source.eraseColor(Color.RED);
+		Paint green = new Paint();
+		green.setColor(Color.GREEN);
+		new Canvas(source).drawRect(wide ? new Rect(300, 0, 500, 200) : new Rect(0, 300, 200, 500), green);
+		return source;
+	}
+
+	@Test
+	public void aMaskCropsTheSourceToItsMiddle() {
+		Bitmap mask = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		mask.eraseColor(Color.WHITE);
+		Bitmap wide = ImageUtil.getSRC_InImage(greenMiddle(true), mask);
+		assertEquals(Color.GREEN, wide.getPixel(5, 50));
+		assertEquals(Color.GREEN, wide.getPixel(95, 50));
+
+		ImageView view = new ImageView(activity);
+		view.layout(0, 0, 100, 100);
+		ColorDrawable background = new ColorDrawable(Color.WHITE);
+		background.setBounds(0, 0, 100, 100);
+		view.setBackground(background);
+		Bitmap tall = ImageUtil.getSRC_InImage(greenMiddle(false), view);
+		assertEquals(Color.GREEN, tall.getPixel(50, 5));
+		assertEquals(Color.GREEN, tall.getPixel(50, 95));
 	}
 
 	@Test
