@@ -98,12 +98,12 @@ public class URLRequestHandler implements Runnable {
 	public void processRequestWithHttpClient(Request request) {
         CLog.i("processRequestWithHttpClient");
 
-        // A new connection manager is created per request and replaces the field. Requests on the
+        // A new connection manager is created per request and kept local, so requests on the
         // worker thread and on requestAlone threads each get their own client, shut down at the end.
-        clientConnManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+        ThreadSafeClientConnManager requestConnManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
         HttpUriRequest httpRequest;
-        HttpClient client = new DefaultHttpClient(clientConnManager, httpParams);
+        HttpClient client = new DefaultHttpClient(requestConnManager, httpParams);
         try 
         {
             // Method codes: 1 is GET and 2 is POST. Any other value fails with code -11.
