@@ -89,17 +89,19 @@ public class ImageLoadingTest extends AppTestSupport {
 		ImageView top = new ImageView(activity);
 		top.layout(0, 0, 80, 40);
 		ImageDownloadUtil.downloadImage(activity, url, top, ImageView.ScaleType.CENTER, 10, true);
-		ImageView notLaidOut = new ImageView(activity);
-		ImageDownloadUtil.downloadImage(activity, url, notLaidOut, ImageView.ScaleType.CENTER, 10);
-		waitFor(() -> shown(round) != null && shown(top) != null && shown(notLaidOut) != null);
-		assertEquals(80, shown(notLaidOut).getWidth());
-		assertEquals(0, Color.alpha(shown(notLaidOut).getPixel(0, 0)));
+		waitFor(() -> shown(round) != null && shown(top) != null);
 		assertEquals(0, Color.alpha(shown(round).getPixel(0, 0)));
 		assertEquals(0, Color.alpha(shown(round).getPixel(0, 39)));
 		assertEquals(Color.BLUE, shown(round).getPixel(40, 20));
 		assertEquals(0, Color.alpha(shown(top).getPixel(0, 0)));
 		assertEquals(Color.BLUE, shown(top).getPixel(0, 39));
 		assertEquals(ImageView.ScaleType.CENTER, top.getScaleType());
+
+		ImageView notLaidOut = new ImageView(activity);
+		ImageDownloadUtil.downloadImage(activity, url, notLaidOut, ImageView.ScaleType.CENTER, 10);
+		waitFor(() -> shown(notLaidOut) != null);
+		assertEquals(80, shown(notLaidOut).getWidth());
+		assertEquals(0, Color.alpha(shown(notLaidOut).getPixel(0, 0)));
 	}
 
 	/** A red bitmap with a green band across its middle: columns (or rows) 300 to 500 of 800. */
