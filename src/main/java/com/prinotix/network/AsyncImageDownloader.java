@@ -192,8 +192,8 @@ public class AsyncImageDownloader implements Runnable{
 			e.printStackTrace();
 			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), -10));
 		}finally{
-			// All three streams are closed whatever the outcome. Close errors are only logged, so they
-			// never change the reported result.
+			// All three streams are closed whatever the outcome. Close errors are only logged, so
+			// they never change the reported result.
 			if (null != os) {
 				try {
 					os.close();
