@@ -58,7 +58,6 @@ public class URLRequestHandler implements Runnable {
 	private volatile boolean isPause = false;
 
 	HttpParams httpParams;
-	ThreadSafeClientConnManager clientConnManager;
 	SchemeRegistry schemeRegistry;
 	
 	Thread downloadThread;
