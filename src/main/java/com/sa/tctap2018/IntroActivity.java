@@ -131,9 +131,9 @@ public class IntroActivity extends BaseActivity {
 
 	@Override
 	public void onChangeState(RequestStateAction act, int state) {
-		// Only state code -16777212 from SetApplicationInfoAction moves the chain on. Other states
-		// only reach the base handler.
-		if (state == -16777212) {
+		// Only STATE_FINISH from SetApplicationInfoAction moves the chain on. Other states only
+		// reach the base handler.
+		if (state == RequestStateAction.STATE_FINISH) {
 			if (act instanceof SetApplicationInfoAction) {
 				mAdURL = ((SetApplicationInfoAction) act).getAdImgUrl();
 				handler.sendEmptyMessage(MESSAGE_CHECK_DATA);
