@@ -70,11 +70,11 @@ public class AsyncImageDownloader implements Runnable{
 		try{
 			HttpUriRequest httpReq = null;
 			
-			// Method 1 is GET and 2 is POST. Any other value is reported as error -11 and nothing
+			// Any method other than GET and POST is reported as ERROR_INVALID_METHOD and nothing
 			// is sent.
-			if(req.method == 1){
+			if(req.method == Request.REQUEST_HTTP_METHOD_GET){
 				httpReq = new HttpGet(req.getURL() );
-			}else if(req.method == 2){
+			}else if(req.method == Request.REQUEST_HTTP_METHOD_POST){
 				httpReq = new HttpPost(req.getURL());
 				// A POST without a parameter entity is sent with no body.
 				if(null != req.getParamList()){
@@ -82,7 +82,7 @@ public class AsyncImageDownloader implements Runnable{
 					httpPostReq.setEntity(req.getParamList());
 				}
 			}else{
-				throw new RequestException( ( "[" + req.getMethod() + "]" + req.context.getResources().getString(R.string.error_network_error) ), -11);
+				throw new RequestException( ( "[" + req.getMethod() + "]" + req.context.getResources().getString(R.string.error_network_error) ), Request.ERROR_INVALID_METHOD);
 			}
 			httpReq.addHeader("mobile-agent", "Samsung Mobile");
 			httpReq.addHeader("cookie", mCookies); 
@@ -117,7 +117,7 @@ public class AsyncImageDownloader implements Runnable{
 			return;
 		} catch(Exception e){
 			e.printStackTrace();
-			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), -10));
+			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), Request.ERROR_NETWORK_ERROR));
 			return;
 		}finally{
 			// Runs on every path, including after errors. Each request has its own client, so its
@@ -158,9 +158,9 @@ public class AsyncImageDownloader implements Runnable{
 
 			if (null != mCookies) httpUrlConnection.setRequestProperty("cookie", mCookies);
 			
-			if(req.method == 1){
+			if(req.method == Request.REQUEST_HTTP_METHOD_GET){
 				//하지 아무것도 하지 않는다.
-		    }else if(req.method == 2){
+		    }else if(req.method == Request.REQUEST_HTTP_METHOD_POST){
 		    	// setDoOutput must come before getOutputStream. The body must be fully written
 		    	// before getInputStream reads the response.
 		    	httpUrlConnection.setDoOutput(true);
@@ -178,7 +178,7 @@ public class AsyncImageDownloader implements Runnable{
 	    		os.flush();
 	    		os.close();
 			}else{
-				throw new RequestException( ( "[" + req.getMethod() + "]" + req.context.getResources().getString(R.string.error_network_error) ), -11);
+				throw new RequestException( ( "[" + req.getMethod() + "]" + req.context.getResources().getString(R.string.error_network_error) ), Request.ERROR_INVALID_METHOD);
 			}
 			// HTTP 프로토콜로 데이터를 요청한다.
 			is = httpUrlConnection.getInputStream();
@@ -190,7 +190,7 @@ public class AsyncImageDownloader implements Runnable{
 			req.onRequestError(re);
 		} catch(Exception e){
 			e.printStackTrace();
-			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), -10));
+			req.onRequestError(new RequestException( req.context.getResources().getString(R.string.error_network_error), Request.ERROR_NETWORK_ERROR));
 		}finally{
 			// All three streams are closed whatever the outcome. Close errors are only logged, so
 			// they never change the reported result.

@@ -130,11 +130,11 @@ public class BinaryFileDownloadRequest extends Request {
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 			this.downloadedFileName = null;
-			throw new RequestException(context.getResources().getString(R.string.error_network_error), -10);
+			throw new RequestException(context.getResources().getString(R.string.error_network_error), ERROR_NETWORK_ERROR);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.downloadedFileName = null;
-			throw new RequestException(context.getResources().getString(R.string.error_write_file), -13);
+			throw new RequestException(context.getResources().getString(R.string.error_write_file), ERROR_WRITE_FILE);
 		}
 	}
 	
@@ -165,14 +165,14 @@ public class BinaryFileDownloadRequest extends Request {
 			throw new RequestException(
 					context.getResources().getString(
 							R.string.error_network_error)
-							+ "[" + ex.getMessage() + "]", -10);
+							+ "[" + ex.getMessage() + "]", ERROR_NETWORK_ERROR);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.downloadedFileName = null;
 			throw new RequestException(
 					context.getResources().getString(
 							R.string.error_write_file)
-							+ "[" + ex.getMessage() + "]", -13);
+							+ "[" + ex.getMessage() + "]", ERROR_WRITE_FILE);
 		}
 	}
 	

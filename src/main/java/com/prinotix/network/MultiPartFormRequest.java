@@ -9,7 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 
 /**
- * Method 2 selects POST in the downloader.
+ * Always sent as POST.
  */
 public class MultiPartFormRequest extends Request {
 
@@ -18,7 +18,7 @@ public class MultiPartFormRequest extends Request {
 
 	public MultiPartFormRequest(Context context) {
 		super(context);
-		this.method = 2;
+		this.method = REQUEST_HTTP_METHOD_POST;
 	}
 	
 	public void setParameters(Map<String, String> params) {

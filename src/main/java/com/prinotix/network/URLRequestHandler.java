@@ -105,11 +105,11 @@ public class URLRequestHandler implements Runnable {
         HttpClient client = new DefaultHttpClient(requestConnManager, httpParams);
         try 
         {
-            // Method codes: 1 is GET and 2 is POST. Any other value fails with code -11.
-            if (request.method == 1) {
+            // Any method other than GET and POST fails with ERROR_INVALID_METHOD.
+            if (request.method == Request.REQUEST_HTTP_METHOD_GET) {
                 httpRequest = new HttpGet(request.getURL());
             }
-            else if (request.method == 2) {
+            else if (request.method == Request.REQUEST_HTTP_METHOD_POST) {
                 HttpPost post = new HttpPost(request.getURL());
                 httpRequest = post;
                 if (request.getParamList() != null) {
@@ -118,7 +118,7 @@ public class URLRequestHandler implements Runnable {
             }
             else
             {	
-        		throw new RequestException("[" + request.getMethod() + "]" + request.context.getResources().getString(R.string.error_network_error), -11);
+        		throw new RequestException("[" + request.getMethod() + "]" + request.context.getResources().getString(R.string.error_network_error), Request.ERROR_INVALID_METHOD);
             }											
 
             // Samsung Mobile
@@ -152,7 +152,7 @@ public class URLRequestHandler implements Runnable {
             }
             
             // onProcess runs before onRequestSuccess. An exception from either goes to the error
-            // path with code -10, so success and error can both be reported for one request.
+            // path with ERROR_NETWORK_ERROR, so success and error can both be reported for one request.
             request.onProcess(client, response);
             request.onRequestSuccess();		
 
@@ -168,10 +168,10 @@ public class URLRequestHandler implements Runnable {
             // Without a context the raw exception message is reported instead of the localized
             // network error text.
             if (request.context != null) {
-                request.onRequestError(new RequestException(request.context.getResources().getString(R.string.error_network_error), -10));
+                request.onRequestError(new RequestException(request.context.getResources().getString(R.string.error_network_error), Request.ERROR_NETWORK_ERROR));
             }
             else {
-                request.onRequestError(new RequestException(e.getMessage(), -10));
+                request.onRequestError(new RequestException(e.getMessage(), Request.ERROR_NETWORK_ERROR));
             }
         } 
         finally
@@ -210,11 +210,11 @@ public class URLRequestHandler implements Runnable {
                 conn.setRequestProperty("cookie", mCookies);
             }
 
-            if (request.method == 1)
+            if (request.method == Request.REQUEST_HTTP_METHOD_GET)
             {
                 // GET: nothing to send
             }
-            else if (request.method == 2)
+            else if (request.method == Request.REQUEST_HTTP_METHOD_POST)
             {
                 conn.setDoOutput(true);
 
@@ -234,7 +234,7 @@ public class URLRequestHandler implements Runnable {
             }
             else
             {
-                throw new RequestException("[" + request.getMethod() + "]" + request.context.getResources().getString(R.string.error_network_error), -11);
+                throw new RequestException("[" + request.getMethod() + "]" + request.context.getResources().getString(R.string.error_network_error), Request.ERROR_INVALID_METHOD);
             }
 
             in = conn.getInputStream();
@@ -258,9 +258,9 @@ public class URLRequestHandler implements Runnable {
         {
             e.printStackTrace();
             if (request.context != null) {
-                request.onRequestError(new RequestException(request.context.getResources().getString(R.string.error_network_error), -10));
+                request.onRequestError(new RequestException(request.context.getResources().getString(R.string.error_network_error), Request.ERROR_NETWORK_ERROR));
             } else {
-                request.onRequestError(new RequestException(e.getMessage(), -10));
+                request.onRequestError(new RequestException(e.getMessage(), Request.ERROR_NETWORK_ERROR));
             }
         }
         finally

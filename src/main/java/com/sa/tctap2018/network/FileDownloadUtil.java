@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.prinotix.network.BinaryFileDownloadRequest;
 import com.prinotix.network.OnRequestListener;
+import com.prinotix.network.Request;
 import com.prinotix.network.URLRequestHandler;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class FileDownloadUtil {
 			BinaryFileDownloadRequest imageRequest = new BinaryFileDownloadRequest(ctx, rootPath);
 			imageRequest.setURL(url);
 
-			imageRequest.setMethod(1);
+			imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 			imageRequest.setListener(listener);
 			imageRequest.setId(reqID);
 			URLRequestHandler.getHandler().requestAlone(imageRequest);

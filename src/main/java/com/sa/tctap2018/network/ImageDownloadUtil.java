@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.sa.tctap2018.util.CLog;
 import com.prinotix.network.BinaryFileDownloadRequest;
 import com.prinotix.network.OnRequestListener;
+import com.prinotix.network.Request;
 import com.prinotix.network.URLRequestHandler;
 import com.prinotix.network.ui.ImageDownloadRequest;
 
@@ -108,7 +109,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(iv.getScaleType());
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
 			}
@@ -120,7 +121,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv, samplesize)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(iv.getScaleType());
 				imageRequest.setSampleSize(samplesize);
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
@@ -133,7 +134,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv, scaletype)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(scaletype);
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
 			}
@@ -145,7 +146,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv, samplesize, scaletype)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(scaletype);
 				imageRequest.setSampleSize(samplesize);
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
@@ -158,7 +159,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv, scaletype)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(scaletype);
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
 			}
@@ -173,7 +174,7 @@ public class ImageDownloadUtil {
 			ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 			imageRequest.setURL(url);
 			imageRequest.setRoundPixel(roundpixel);
-			imageRequest.setMethod(1);
+			imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 			imageRequest.setScaleType(scaletype);
 			URLRequestHandler.getHandler().requestAlone(imageRequest);
 		}
@@ -184,7 +185,7 @@ public class ImageDownloadUtil {
 			ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 			imageRequest.setURL(url);
 			imageRequest.setTopRoundPixel(roundpixel);
-			imageRequest.setMethod(1);
+			imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 			imageRequest.setScaleType(scaletype);
 			URLRequestHandler.getHandler().requestAlone(imageRequest);
 		}
@@ -207,7 +208,7 @@ public class ImageDownloadUtil {
 		String rootPath = ctx.getCacheDir().getAbsolutePath();
 		BinaryFileDownloadRequest imageRequest = new BinaryFileDownloadRequest(ctx, rootPath);
 		imageRequest.setURL(url);
-		imageRequest.setMethod(1);
+		imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 		imageRequest.setListener(listener);
 		URLRequestHandler.getHandler().requestAlone(imageRequest);
 	}
@@ -244,7 +245,7 @@ public class ImageDownloadUtil {
 			if (!isExistFile(ctx, url, iv, w, h)) {
 				ImageDownloadRequest imageRequest = new ImageDownloadRequest(ctx, iv);
 				imageRequest.setURL(url);
-				imageRequest.setMethod(1);
+				imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
 				imageRequest.setScaleType(iv.getScaleType());
 				URLRequestHandler.getHandler().requestAlone(imageRequest);
 			}
