@@ -1,5 +1,6 @@
 package com.sa.tctap2018.network.action;
 
+import com.prinotix.network.Request;
 import com.prinotix.network.RequestException;
 
 public class ActionException extends RequestException {
@@ -23,10 +24,10 @@ public class ActionException extends RequestException {
 	}
 
 	/**
-	 * Without a type the value -1 is used, and the title is always null on these shorter paths.
+	 * Without a type, TYPE_ERROR is used, and the title is always null on these shorter paths.
 	 */
 	public ActionException(String msg, int code) {
-		this(-1, msg, code);
+		this(Request.TYPE_ERROR, msg, code);
 	}
 	public ActionException(int type, String msg, int code) {
 		this(type, null, msg, code);

@@ -87,7 +87,7 @@ public abstract class RequestStateAction {
 	protected void requestOnError(ActionException e) {
 		// Session error: a dialog is shown even when isShowError is false, and the listener is not
 		// told about the error.
-		if (e.getCode() == 125) {//session
+		if (e.getCode() == ActionException.ERROR_NO_TOKEN) {//session
 			String error = e.getErrorMessage();
 			if (error == null || error.length() < 1) {
 				error= e.getTitle();
