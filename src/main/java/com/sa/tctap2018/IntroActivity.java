@@ -63,9 +63,9 @@ public class IntroActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Request code 1 must match the check in onRequestPermissionsResult.
+	 * The request code must match the check in onRequestPermissionsResult.
 	 */
-	private PermissionManager pm = new PermissionManager(caller, 1);
+	private PermissionManager pm = new PermissionManager(caller, PermissionManager.PERMISSION_RQ_CALENDAR);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -292,7 +292,7 @@ public class IntroActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Records that the calendar permission has been asked, so later launches pass isFirst =
 		// false.
-		if (requestCode == 1) {
+		if (requestCode == PermissionManager.PERMISSION_RQ_CALENDAR) {
 			Preference.setIsFirstAskCalendarPermission(false);
 			pm.callOnResult();
 		}

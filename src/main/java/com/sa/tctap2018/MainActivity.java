@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private PermissionManager permissionManager = new PermissionManager(null, 1);
+    private PermissionManager permissionManager = new PermissionManager(null, PermissionManager.PERMISSION_RQ_CALENDAR);
     private QueryHandler queryHandler = new QueryHandler(MainApplication.getGlobalApplicationContext().getContentResolver());
 
     private CommonInterface insertCalCaller = new CommonInterface() {
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 1) {
+        if(requestCode == PermissionManager.PERMISSION_RQ_CALENDAR) {
             Preference.setIsFirstAskCalendarPermission(false);
 
             for (int i = 0; i < grantResults.length; i++) {
