@@ -208,7 +208,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, Requ
 		} else {
 			// Falls back to the in-app PdfActivity, passing the path as an extra.
 			Intent intent = new Intent(context, PdfActivity.class);
-			intent.putExtra("net.sf.andpdf.extra.PDFFILENAME", strFullPath);
+			intent.putExtra(PdfActivity.EXTRA_PDF_FILENAME, strFullPath);
 			context.startActivity(intent);
 		}
 	}

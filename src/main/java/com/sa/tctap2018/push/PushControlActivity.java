@@ -254,9 +254,7 @@ public class PushControlActivity extends Activity {
         }
 
         builder.setContentTitle(context.getResources().getString(R.string.app_name));
-        // The literal "msg" equals PUSH_ATTR_MESSAGE. If only the constant changes, this text
-        // comes out empty.
-        builder.setContentText(intent.getStringExtra("msg"));
+        builder.setContentText(intent.getStringExtra(PUSH_ATTR_MESSAGE));
         builder.setSmallIcon(getSmallIconId());
         builder.setLargeIcon(bitmapDrawable.getBitmap());
         builder.setContentIntent(contextIntent);
