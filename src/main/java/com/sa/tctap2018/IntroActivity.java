@@ -169,7 +169,7 @@ public class IntroActivity extends BaseActivity {
 			if (IntroActivity.this.isFinishing()) {
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 17 && IntroActivity.this.isDestroyed()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && IntroActivity.this.isDestroyed()) {
 				return;
 			}
 			switch (msg.what) {

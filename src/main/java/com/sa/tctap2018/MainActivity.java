@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private Spanned fromHtml(String message) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Html.fromHtml(message); // API 24 미만에서는 deprecated 된 메소드를 사용함
         } else {
             return Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);

@@ -211,7 +211,7 @@ public class PushControlActivity extends Activity {
 
     protected static int getSmallIconId() {
 
-        if (Build.VERSION.SDK_INT < 21) { // LOLLIPOP 미만
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return R.mipmap.small_icon;
         } else
             return R.mipmap.noti_icon;
