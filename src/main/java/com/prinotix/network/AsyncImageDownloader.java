@@ -65,8 +65,7 @@ public class AsyncImageDownloader implements Runnable{
 	}
 
 	public void processRequestWithHttpClient(Request req) {
-		HttpClient httpClient = null;
-		httpClient = new DefaultHttpClient(clientConnManager, httpParams);
+		HttpClient httpClient = new DefaultHttpClient(clientConnManager, httpParams);
 		try{
 			HttpUriRequest httpReq = null;
 			
@@ -148,8 +147,7 @@ public class AsyncImageDownloader implements Runnable{
 			//HTTP 프로토콜을 사용하여 http 요청을 한다.
 			httpRequest = new URL(req.requestURL);
 			if (httpRequest.getProtocol().toLowerCase().equals("https")) {
-				HttpsURLConnection https = (HttpsURLConnection) httpRequest.openConnection();
-		        httpUrlConnection = https;
+		        httpUrlConnection = (HttpsURLConnection) httpRequest.openConnection();
 		    } else {
 		        httpUrlConnection = (HttpURLConnection) httpRequest.openConnection();
 		    }
@@ -285,12 +283,6 @@ public class AsyncImageDownloader implements Runnable{
 	
 
 	public synchronized void removeAll(){
-		
-		for(int i=0; i<queue.size(); i++){
-			Request r = (Request)queue.get(i);
-			
-		}
-		
 		queue.clear();
 	}
 	
@@ -298,7 +290,7 @@ public class AsyncImageDownloader implements Runnable{
 	 * Returns the oldest request, or null when the queue is empty; the worker then stops running.
 	 */
 	public synchronized Request pop() {
-		if (queue.size() > 0) return (Request) queue.remove(0);
+		if (queue.size() > 0) return queue.remove(0);
 		isRunning = false;
 		return null;
 	}
@@ -324,7 +316,7 @@ public class AsyncImageDownloader implements Runnable{
 	 */
 	public synchronized void removeRequest(String url){
 		for(int i=0; i<queue.size();i++){
-			Request r = (Request)queue.get(i);
+			Request r = queue.get(i);
 			if(r.requestURL != null && r.requestURL.equals(url)){
 				
 				queue.remove(r);

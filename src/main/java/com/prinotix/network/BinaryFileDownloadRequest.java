@@ -96,8 +96,7 @@ public class BinaryFileDownloadRequest extends Request {
 			System.out.println("Key : " + h.getName() + " ,Value : "
 					+ h.getValue());
 
-			Long number = Long.parseLong(h.getValue());
-			totalDownloadSize = number;
+			totalDownloadSize = Long.parseLong(h.getValue());
 		}
 
 		if (onFiledownloadListener != null) {
@@ -208,8 +207,7 @@ public class BinaryFileDownloadRequest extends Request {
 	 */
 	protected File writeFile(HttpEntity httpEntity, InputStream is,
 			String filepath) throws IOException {
-		File file = null;
-		file = new File(filepath);
+		File file = new File(filepath);
 		if (file.exists())
 			file.delete();
 		FileOutputStream fos = new FileOutputStream(file);
@@ -235,8 +233,7 @@ public class BinaryFileDownloadRequest extends Request {
 	
 	protected File writeFile(InputStream is, String filepath)
 			throws IOException {
-		File file = null;
-		file = new File(filepath);
+		File file = new File(filepath);
 		if (file.exists())
 			file.delete();
 		FileOutputStream fos = new FileOutputStream(file);

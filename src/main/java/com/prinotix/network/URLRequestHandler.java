@@ -412,10 +412,6 @@ public class URLRequestHandler implements Runnable {
 	 */
 	public synchronized void removeAll()
 	{
-		for (int i=0; i < queue.size(); i++) {
-			Request request = queue.get(i);
-		}
-		
 		queue.clear();
 	}
 

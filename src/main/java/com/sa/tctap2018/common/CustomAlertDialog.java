@@ -174,7 +174,6 @@ public class CustomAlertDialog extends AlertDialog {
 
 	private static ArrayAdapter<String> getStringArrayAdapter(Context context, String[] items) {
 		// This ArrayAdapter constructor requires popup_list_item's root to be a TextView.
-		ArrayAdapter<String> AA_items = new ArrayAdapter<String>(context, R.layout.popup_list_item, items);
-		return AA_items;
+		return new ArrayAdapter<String>(context, R.layout.popup_list_item, items);
 	}
 }

@@ -138,7 +138,7 @@ public class PushControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         CLog.e("!!![onCreate]!!!");
 
-        intent = (Intent)getIntent();
+        intent = getIntent();
 
         setContentView(R.layout.push);
         context = this;

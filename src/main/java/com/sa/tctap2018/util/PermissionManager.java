@@ -128,8 +128,7 @@ public class PermissionManager {
 						.getPackageInfo(getC().getPackageName(), 
 								PackageManager.GET_PERMISSIONS);
 				if(info != null) {
-					String[] permissions = info.requestedPermissions;
-					DECLARED_PERMISSION = permissions;
+					DECLARED_PERMISSION = info.requestedPermissions;
 				}
 			}
 			catch(PackageManager.NameNotFoundException e) {

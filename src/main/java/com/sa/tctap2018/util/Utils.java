@@ -804,9 +804,9 @@ public class Utils {
         Debug.getNativeHeapSize();
 
         CLog.i("maxMemory:"+(totalMemory)/1024+"KB");
-        CLog.i("allocateMemory:"+(allocateMemory)/(double)1024+"KB");
+        CLog.i("allocateMemory:"+(allocateMemory)/1024+"KB");
 
-        CLog.i("freeMemory:"+(freeMemory)/(double)1024+"KB");
+        CLog.i("freeMemory:"+(freeMemory)/1024+"KB");
     }
 
     /**

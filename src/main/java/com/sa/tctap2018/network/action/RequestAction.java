@@ -612,8 +612,7 @@ public abstract class RequestAction extends RequestStateAction implements OnRequ
 		} else {
 
 			try {
-				JSONObject JsonObj = new JSONObject(JSONstring);
-				return JsonObj;
+				return new JSONObject(JSONstring);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
