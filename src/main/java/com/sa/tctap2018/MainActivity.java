@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 기본 User Agent의 끝에 애플리케이션 UUID와 AccessToken 정보를 추가한다.
      */
-    private void getCustomUserAgent() {
+    private void setCustomUserAgent() {
         String userAgent = mWebview.getSettings().getUserAgentString();
 
         if(!userAgent.contains("devicesId")) {
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
 
                     return true;
                 } else if( url.toString().startsWith(Protocols.getAppWebMainUrl()) ) {
-                    getCustomUserAgent();
+                    setCustomUserAgent();
                     view.loadUrl(url.toString());
 
                     return true;
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity {
 
                     return true;
                 } else if( url.startsWith(Protocols.getAppWebMainUrl()) ) {
-                    getCustomUserAgent();
+                    setCustomUserAgent();
                     view.loadUrl(url);
 
                     return true;
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
 
         mWebView.addJavascriptInterface(new AndroidBridge(), "Android");
 
-        getCustomUserAgent();
+        setCustomUserAgent();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
