@@ -504,7 +504,7 @@ public class PermissionManager {
 	private DialogInterface.OnClickListener mPositiveClickListener =
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					// getC is the application context, and starting an activity from a
@@ -526,7 +526,7 @@ public class PermissionManager {
 	private DialogInterface.OnClickListener mNegativeClickListener =
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					if(PermissionManager.this.negativeCaller != null) {
 						PermissionManager.this.negativeCaller.call(null);
 					}
