@@ -524,33 +524,33 @@ public abstract class RequestAction extends RequestStateAction implements OnRequ
 			return "";
 
 		String strFileName = strParams;
-		int nimIndex = strParams.indexOf("device_id");
-		if (nimIndex != -1)
+		int nStartIndex = strParams.indexOf("device_id");
+		if (nStartIndex != -1)
 		{
-			int nStartIndex = strParams.indexOf("&", nimIndex);
-			nStartIndex = nStartIndex == -1 ? strParams.length() : nStartIndex;
-			strFileName = strFileName.replace(strParams.substring(nimIndex, nStartIndex), "").replace("&&", "&");
+			int nEndIndex = strParams.indexOf("&", nStartIndex);
+			nEndIndex = nEndIndex == -1 ? strParams.length() : nEndIndex;
+			strFileName = strFileName.replace(strParams.substring(nStartIndex, nEndIndex), "").replace("&&", "&");
 		}
-		nimIndex = strParams.indexOf("platform");
-		if (nimIndex != -1)
+		nStartIndex = strParams.indexOf("platform");
+		if (nStartIndex != -1)
 		{
-			int nStartIndex = strParams.indexOf("&", nimIndex);
-			nStartIndex = nStartIndex == -1 ? strParams.length() : nStartIndex;
-			strFileName = strFileName.replace(strParams.substring(nimIndex, nStartIndex), "").replace("&&", "&");
+			int nEndIndex = strParams.indexOf("&", nStartIndex);
+			nEndIndex = nEndIndex == -1 ? strParams.length() : nEndIndex;
+			strFileName = strFileName.replace(strParams.substring(nStartIndex, nEndIndex), "").replace("&&", "&");
 		}
-		nimIndex = strParams.indexOf("platform_version");
-		if (nimIndex != -1)
+		nStartIndex = strParams.indexOf("platform_version");
+		if (nStartIndex != -1)
 		{
-			int nStartIndex = strParams.indexOf("&", nimIndex);
-			nStartIndex = nStartIndex == -1 ? strParams.length() : nStartIndex;
-			strFileName = strFileName.replace(strParams.substring(nimIndex, nStartIndex), "").replace("&&", "&");
+			int nEndIndex = strParams.indexOf("&", nStartIndex);
+			nEndIndex = nEndIndex == -1 ? strParams.length() : nEndIndex;
+			strFileName = strFileName.replace(strParams.substring(nStartIndex, nEndIndex), "").replace("&&", "&");
 		}
-		nimIndex = strParams.indexOf("app_version");
-		if (nimIndex != -1)
+		nStartIndex = strParams.indexOf("app_version");
+		if (nStartIndex != -1)
 		{
-			int nStartIndex = strParams.indexOf("&", nimIndex);
-			nStartIndex = nStartIndex == -1 ? strParams.length() : nStartIndex;
-			strFileName = strFileName.replace(strParams.substring(nimIndex, nStartIndex), "").replace("&&", "&");
+			int nEndIndex = strParams.indexOf("&", nStartIndex);
+			nEndIndex = nEndIndex == -1 ? strParams.length() : nEndIndex;
+			strFileName = strFileName.replace(strParams.substring(nStartIndex, nEndIndex), "").replace("&&", "&");
 		}
 		if (strFileName.startsWith("&"))
 			strFileName = strFileName.substring(1);
