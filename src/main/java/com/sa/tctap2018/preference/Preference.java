@@ -32,7 +32,7 @@ public class Preference {
      */
     private static final String PREF_KEY_ASK_CALENDAR_PERMISSION = "ASK_CALENDAR_PERMISSION_2020";
 
-    private static Context getC() {
+    private static Context getAppContext() {
         return MainApplication.getGlobalApplicationContext();
     }
 
@@ -42,7 +42,7 @@ public class Preference {
      */
     public static String getUUID() {
         String androidId = Settings.Secure.getString(
-                getC().getContentResolver(),
+                getAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID
         );
 
@@ -84,7 +84,7 @@ public class Preference {
     }
 
     public static String getFcmToken() {
-        SharedPreferences prefs = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_KEY_FCM_TOKEN, "");
     }
 
@@ -93,7 +93,7 @@ public class Preference {
      * happens later, in the background.
      */
     public static void setFcmToken(String token) {
-        SharedPreferences prefs = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(PREF_KEY_FCM_TOKEN, token);
@@ -101,12 +101,12 @@ public class Preference {
     }
 
     public static String getAccessToken() {
-        SharedPreferences prefs = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_KEY_ACCESSTOKEN, "");
     }
 
     public static void setAccessToken(String accessToken) {
-        SharedPreferences prefs = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(PREF_KEY_ACCESSTOKEN, accessToken);
@@ -118,12 +118,12 @@ public class Preference {
      * with all three on.
      */
     public static boolean getEnablePush() {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pf.getBoolean(PREF_KEY_PUSH, true);
     }
 
     public static void setEnablePush(boolean enAablePush) {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pf.edit();
         editor.putBoolean(PREF_KEY_PUSH, enAablePush);
@@ -131,12 +131,12 @@ public class Preference {
     }
 
     public static boolean getEnablePushSound() {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pf.getBoolean(PREF_KEY_PUSH_SOUND, true);
     }
 
     public static void setEnablePushSound(boolean enAablePushSound) {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pf.edit();
         editor.putBoolean(PREF_KEY_PUSH_SOUND, enAablePushSound);
@@ -144,12 +144,12 @@ public class Preference {
     }
 
     public static boolean getEnablePushVibrate() {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pf.getBoolean(PREF_KEY_PUSH_VIBRATE, true);
     }
 
     public static void setEnablePushVibrate(boolean enAablePushVibrate) {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pf.edit();
         editor.putBoolean(PREF_KEY_PUSH_VIBRATE, enAablePushVibrate);
@@ -160,12 +160,12 @@ public class Preference {
      * Reads true until setFirstApp(false) has been stored.
      */
     public static boolean getFirstApp() {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pf.getBoolean(PREF_KEY_FIRST_APP, true);
     }
 
     public static void setFirstApp(boolean inputFirstApp) {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pf.edit();
         editor.putBoolean(PREF_KEY_FIRST_APP, inputFirstApp);
@@ -173,12 +173,12 @@ public class Preference {
     }
 
     public static boolean getIsFirstAskCalendarPermission() {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pf.getBoolean(PREF_KEY_ASK_CALENDAR_PERMISSION, true);
     }
 
     public static void setIsFirstAskCalendarPermission(boolean inputFirstAskCalendarPermission) {
-        SharedPreferences pf = getC().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences pf = getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pf.edit();
         editor.putBoolean(PREF_KEY_ASK_CALENDAR_PERMISSION, inputFirstAskCalendarPermission);

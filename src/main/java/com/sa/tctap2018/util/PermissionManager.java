@@ -124,8 +124,8 @@ public class PermissionManager {
 		// keeps every listed permission.
 		if(DECLARED_PERMISSION == null) {
 			try {
-				PackageInfo info = getC().getPackageManager()
-						.getPackageInfo(getC().getPackageName(), 
+				PackageInfo info = getAppContext().getPackageManager()
+						.getPackageInfo(getAppContext().getPackageName(), 
 								PackageManager.GET_PERMISSIONS);
 				if(info != null) {
 					DECLARED_PERMISSION = info.requestedPermissions;
@@ -270,7 +270,7 @@ public class PermissionManager {
 			// granted.
 			for (String permission : permissions) {
 				boolean bSelfCheck = ContextCompat
-						.checkSelfPermission(getC(), permission) == PackageManager.PERMISSION_GRANTED;
+						.checkSelfPermission(getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
 				if(bSelfCheck) {
 					bHasIt = true;
 				}
@@ -507,15 +507,15 @@ public class PermissionManager {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-					// getC is the application context, and starting an activity from a
+					// getAppContext is the application context, and starting an activity from a
 					// non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-					Uri uri = Uri.fromParts("package", getC()
+					Uri uri = Uri.fromParts("package", getAppContext()
 							.getPackageName(), null);
 					intent.setData(uri);
-					getC().startActivity(intent);
+					getAppContext().startActivity(intent);
 					// positiveCaller runs after the settings screen has been launched.
 					if(PermissionManager.this.positiveCaller != null) {
 						PermissionManager.this.positiveCaller.call(null);
@@ -552,7 +552,7 @@ public class PermissionManager {
 	/**
 	 * Application context, not tied to any activity's lifetime.
 	 */
-	private static Context getC() {
+	private static Context getAppContext() {
 		return MainApplication.getGlobalApplicationContext();
 	}
 	
