@@ -60,13 +60,13 @@ public class FileDownloadUtil {
 	public static void downloadFile(Context ctx, int reqID, String url, OnRequestListener listener) {
 		if (url != null && url.length() > 0) {
 			String rootPath = FileDownloadUtil.getFileDownloadDirctory(ctx);
-			BinaryFileDownloadRequest imageRequest = new BinaryFileDownloadRequest(ctx, rootPath);
-			imageRequest.setURL(url);
+			BinaryFileDownloadRequest fileRequest = new BinaryFileDownloadRequest(ctx, rootPath);
+			fileRequest.setURL(url);
 
-			imageRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
-			imageRequest.setListener(listener);
-			imageRequest.setId(reqID);
-			URLRequestHandler.getHandler().requestAlone(imageRequest);
+			fileRequest.setMethod(Request.REQUEST_HTTP_METHOD_GET);
+			fileRequest.setListener(listener);
+			fileRequest.setId(reqID);
+			URLRequestHandler.getHandler().requestAlone(fileRequest);
 		}
 	}
 }
