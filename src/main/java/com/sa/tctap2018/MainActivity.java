@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
     Toast closeToast;
     Handler handler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             if (msg.what == ACTION_FINISH_APP_TIMEOUT) {
                 isFinishApp = false;

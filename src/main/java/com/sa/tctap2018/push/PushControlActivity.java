@@ -237,7 +237,7 @@ public class PushControlActivity extends Activity {
         BitmapDrawable bitmapDrawable = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.icon);
 
         NotificationCompat.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
