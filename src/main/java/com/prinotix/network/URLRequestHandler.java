@@ -152,7 +152,8 @@ public class URLRequestHandler implements Runnable {
             }
             
             // onProcess runs before onRequestSuccess. An exception from either goes to the error
-            // path with ERROR_NETWORK_ERROR, so success and error can both be reported for one request.
+            // path with ERROR_NETWORK_ERROR, so success and error can both be reported for one
+            // request.
             request.onProcess(client, response);
             request.onRequestSuccess();		
 
